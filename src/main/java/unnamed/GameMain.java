@@ -190,7 +190,7 @@ public final class GameMain {
 
   public static boolean hideRestrictedItems;
 
-  private static Font smallFont = Graphics2.menuFont;
+  private static Font smallFont = Graphics2.headerFont;
 
   /** Multi-tap input: frames left for the pending character, its index and the last digit key */
   private static int charsRemaining, charIndex, lastKey;
@@ -232,11 +232,11 @@ public final class GameMain {
   }
 
   public static void finishSave() {
-    if (Graphics2.saveRequested) {
+    if (Graphics2.running) {
       showMessage(100);
       restoreAfterMessage();
       stopSound();
-      Graphics2.saveRequested = false;
+      Graphics2.running = false;
     }
   }
 
@@ -257,12 +257,12 @@ public final class GameMain {
         drawScreen(g, currentItem);
         break;
       case 2:
-        Level.draw(g);
+        HandsOnCanvas.renderWorld(g);
         break;
       default:
         break;
     }
-    Level.drawOverlay(g);
+    HandsOnCanvas.drawOverlay(g);
   }
 
   /** Runs one step of the startup sequence */
@@ -280,11 +280,11 @@ public final class GameMain {
         Matrix.startLoading();
       }
     } else if (phase == 3) {
-      Graphics2.initialize();
+      Graphics2.init();
       initGame();
       advancePhase();
     } else if (phase == 4) {
-      Level.initialize();
+      HandsOnCanvas.initGame();
       advancePhase();
     } else if (phase == 5) {
       checkTimer(anyKeyPressed());
@@ -301,7 +301,7 @@ public final class GameMain {
     if (phase == 13) {
       if (soundPresent) {
         updateTimeDisplay();
-        gameStartTime = Graphics2.currentTime();
+        gameStartTime = HandsOnCanvas.currentTime();
         setSelectedIndex2(18, false);
       } else {
         advancePhase();
@@ -340,7 +340,7 @@ public final class GameMain {
     if (settings[0] != 0) {
       timePrefix = Matrix.getText(57);
     }
-    Matrix.setParameters(4, timePrefix, String.valueOf(Graphics2.convertTime(10999 - elapsedSeconds)));
+    Matrix.setParameters(4, timePrefix, String.valueOf(Graphics2.getSeconds(10999 - elapsedSeconds)));
   }
 
   public static final void update() {
@@ -351,39 +351,39 @@ public final class GameMain {
     if (screenState == 0) {
       runPhase();
     } else {
-      if (handleKeys() ? true : Level.handleInput()) {
+      if (handleKeys() ? true : HandsOnCanvas.tickTimers()) {
         return;
       }
 
       if (screenState == 2) {
         if (countdown < 0) {
-          Level.updateGame();
+          HandsOnCanvas.tickGame();
         } else if (--countdown == 0) {
           setSelectedIndex2(returnScreen, false);
         }
       }
 
       if (screenState == 1) {
-        Level.updateMenu();
+        HandsOnCanvas.onNameTick();
 
         int menuType = getItemType(currentItem);
 
         if (menuType != 3) // other than input box
         {
-          if (Graphics2.isUpPressed()) {
+          if (Graphics2.consumePrimary()) {
             moveSelection(currentItem, selectedIndex - 1, -1, false);
           }
 
-          if (Graphics2.isDownPressed()) {
+          if (Graphics2.consumeTertiary()) {
             moveSelection(currentItem, selectedIndex + 1, 1, false);
           }
 
-          if (Graphics2.isFirePressed()) {
+          if (Graphics2.consumeCancel()) {
             activateItem();
           }
 
           if (currentItem == 18) {
-            elapsedSeconds = (int) (Graphics2.currentTime() - gameStartTime);
+            elapsedSeconds = (int) (HandsOnCanvas.currentTime() - gameStartTime);
 
             if (elapsedSeconds >= 9999) {
               ++phase;
@@ -395,11 +395,11 @@ public final class GameMain {
           }
 
           if (currentItem == 24) {
-            if (Graphics2.isLeftPressed()) {
+            if (Graphics2.consumeUp()) {
               runAction(35, -1);
             }
 
-            if (Graphics2.isRightPressed()) {
+            if (Graphics2.consumeSecondary()) {
               runAction(35, 1);
             }
           }
@@ -411,38 +411,38 @@ public final class GameMain {
   }
 
   private static final void handleTextInput() {
-    if (Graphics2.isKeyPressed(1)) {
+    if (Graphics2.consumeKey(1)) {
       moveSelection(currentItem, selectedIndex - 1, -1, false);
     }
 
-    if (Graphics2.isKeyPressed(4)) {
+    if (Graphics2.consumeKey(4)) {
       moveSelection(currentItem, selectedIndex + 1, 1, false);
     }
 
-    if (Graphics2.isKeyPressed(32768)) {
+    if (Graphics2.consumeKey(32768)) {
       dispatchAction(61);
       return;
     }
 
-    if (Graphics2.isKeyPressed(65536)) {
+    if (Graphics2.consumeKey(65536)) {
       replaceCharAtCursor('_');
       moveCursor(1);
       resetCursor();
       return;
     }
 
-    if (Graphics2.isKeyPressed(8)) {
+    if (Graphics2.consumeKey(8)) {
       moveCursor(-1);
       return;
     }
 
-    if (Graphics2.isKeyPressed(2)) {
+    if (Graphics2.consumeKey(2)) {
       moveCursor(1);
       return;
     }
 
     for (int keyIndex = 0; keyIndex <= 9; ++keyIndex) {
-      if (Graphics2.isKeyPressed(32 << keyIndex)) // digit key
+      if (Graphics2.consumeKey(32 << keyIndex)) // digit key
       {
         charsRemaining = keypadChars[keyIndex].length > 1 ? 12 : 1;
 
@@ -482,8 +482,8 @@ public final class GameMain {
 
   private static final void drawTextEntry(
       Graphics g, StringBuffer text, int menuIdx, int maxChars) {
-    int fontHeight = Graphics2.fontHeight + 2;
-    Font midFont = Graphics2.menuFont;
+    int fontHeight = Graphics2.headerHeight + 2;
+    Font midFont = Graphics2.headerFont;
 
     g.setFont(midFont);
 
@@ -513,7 +513,7 @@ public final class GameMain {
     displayPos -= scrollOffset;
 
     // Draw selection cursor (blinking)
-    if ((Graphics2.getTicks() & 0x7) != 0) {
+    if ((Graphics2.getFrameCount() & 0x7) != 0) {
       g.setColor(-16711936);
 
       if (selectedChar == 32) {
@@ -551,7 +551,7 @@ public final class GameMain {
   }
 
   private static final boolean anyKeyPressed() {
-    return Graphics2.anyKeyPressed();
+    return Graphics2.pollInput();
   }
 
   /**
@@ -561,7 +561,7 @@ public final class GameMain {
    * @param timeout - a timeout in ms
    */
   private static final void startTimer(int state, int timeout) {
-    stateStartTime = Graphics2.currentTime();
+    stateStartTime = HandsOnCanvas.currentTime();
     stateTimeout = timeout;
 
     pendingScreen = state;
@@ -574,7 +574,7 @@ public final class GameMain {
 
     Matrix.loadImage(menuCodeOf(pendingScreen));
 
-    Graphics2.requestRepaint();
+    Graphics2.repaint();
   }
 
   /**
@@ -583,7 +583,7 @@ public final class GameMain {
    * @param anyKey ends the splash at once
    */
   private static final void checkTimer(boolean anyKey) {
-    if (anyKey || (elapsedTime = (int) (Graphics2.currentTime() - stateStartTime)) > stateTimeout) {
+    if (anyKey || (elapsedTime = (int) (HandsOnCanvas.currentTime() - stateStartTime)) > stateTimeout) {
       finishTimerState();
     }
   }
@@ -618,7 +618,7 @@ public final class GameMain {
       settings[i] = 0;
     }
 
-    Level.resetProgress();
+    HandsOnCanvas.resetScores();
 
     if (!full) {
       applySetting(settings[0]);
@@ -897,7 +897,7 @@ public final class GameMain {
       case 4:
         backPressed = false;
         setScreen(2);
-        Level.start();
+        HandsOnCanvas.tickTutorial();
         return;
       case 5:
         setSelectedIndex2(arg, true);
@@ -907,12 +907,12 @@ public final class GameMain {
         return;
       case 7:
         Graphics2.setSoftKeys(-1, -1);
-        Level.startNewGame(true);
+        HandsOnCanvas.loadLevel(true);
         setScreen(2);
-        Level.start();
+        HandsOnCanvas.tickTutorial();
         return;
       case 13:
-        Level.continueGame(true);
+        HandsOnCanvas.resetGame(true);
         setScreen(2);
         return;
       case 15:
@@ -1018,7 +1018,7 @@ public final class GameMain {
           saveSettings();
           return;
         }
-        Level.handleAction(action, arg);
+        HandsOnCanvas.dispatchCommand(action, arg);
         return;
     }
   }
@@ -1089,7 +1089,7 @@ public final class GameMain {
     if (pendingScreen >= 0
         && pendingScreen <= 2
         && Matrix.isImageLoaded(code = menuCodeOf(pendingScreen))) {
-      Graphics2.drawImage(code, Graphics2.screenWidth >> 1, Graphics2.screenHeight >> 1, 3);
+      Graphics2.drawSpriteAt(code, Graphics2.screenWidth >> 1, Graphics2.screenHeight >> 1, 3);
     }
 
     boolean isTimerState = false;
@@ -1150,11 +1150,11 @@ public final class GameMain {
 
     } else if (isTimerState) {
 
-      int y = Graphics2.getViewBottom() - Graphics2.messageFont.getHeight() - 5;
+      int y = Graphics2.getScreenHeight() - Graphics2.smallFont.getHeight() - 5;
       y += 2;
 
-      g.setFont(Graphics2.messageFont);
-      drawLabel(g, Matrix.getText(128), Graphics2.getViewWidth() >> 1, y, 17);
+      g.setFont(Graphics2.smallFont);
+      drawLabel(g, Matrix.getText(128), Graphics2.getScreenWidth() >> 1, y, 17);
     }
 
     ++frameCount;
@@ -1176,10 +1176,10 @@ public final class GameMain {
   }
 
   private static final void initLayout() {
-    headerHeight = Graphics2.getImageHeight(0) + 3;
+    headerHeight = Graphics2.getSpriteHeight(0) + 3;
     topMargin = 2;
-    maxHeight = Graphics2.getAvailableHeight();
-    maxHeight = Math.min(maxHeight, Graphics2.screenHeight - Matrix.getIconHeight(23) - 2 - 1);
+    maxHeight = Graphics2.getBottomBarY();
+    maxHeight = Math.min(maxHeight, Graphics2.screenHeight - Matrix.spriteHeight(23) - 2 - 1);
     fullHeight = maxHeight;
     viewHeight = fullHeight - headerHeight;
     displayHeight = viewHeight;
@@ -1221,12 +1221,12 @@ public final class GameMain {
   private static final void initMenuLabels() {
     Matrix.setParameters(0, appInfo[0], appInfo[2]);
 
-    boolean name = Graphics2.softKeysSwapped;
+    boolean name = Graphics2.swapSoftKeys;
     String onLabel = Matrix.getText(name ? 126 : 127);
     String offLabel = Matrix.getText(name ? 127 : 126);
 
     Matrix.setParameterList(14, new String[]{onLabel, offLabel});
-    Level.initTexts();
+    HandsOnCanvas.resetToMenu();
   }
 
   /** Removes the first menu entry with the given text code. */
@@ -1353,7 +1353,7 @@ public final class GameMain {
     ++animFrame;
 
     if (toastMessage != null) {
-      drawText(g, Graphics2.messageFont, -3402, toastMessage, 5, Graphics2.screenHeight - Graphics2.messageFontHeight - 5, 20);
+      drawText(g, Graphics2.smallFont, -3402, toastMessage, 5, Graphics2.screenHeight - Graphics2.smallFontHeight - 5, 20);
     }
   }
 
@@ -1370,12 +1370,12 @@ public final class GameMain {
     }
 
     int count = lines.length;
-    Level.drawMenuBackground(groupIdx, selectedIndex, 4, displayHeight - 4);
+    HandsOnCanvas.drawScreenBackground(groupIdx, selectedIndex, 4, displayHeight - 4);
 
     if (iconIndex >= 0) {
-      int iconY = getHeaderBottom() - Matrix.getIconHeight(iconIndex) - 4;
-      int iconX = iconLeft ? 4 : Graphics2.screenWidth - Matrix.getIconWidth(iconIndex) - 4;
-      g.drawImage(Matrix.getIcon(iconIndex), iconX, iconY, 20);
+      int iconY = getHeaderBottom() - Matrix.spriteHeight(iconIndex) - 4;
+      int iconX = iconLeft ? 4 : Graphics2.screenWidth - Matrix.spriteWidth(iconIndex) - 4;
+      g.drawImage(Matrix.spriteImage(iconIndex), iconX, iconY, 20);
     }
 
     g.setColor(-214012);
@@ -1386,7 +1386,7 @@ public final class GameMain {
     byte titleIcon;
 
     if ((titleIcon = data[2]) > 0) {
-      titleX = 2 + (Matrix.getIconWidth(titleIcon) + 1);
+      titleX = 2 + (Matrix.spriteWidth(titleIcon) + 1);
       drawIcon(titleIcon, 2, 2);
     }
 
@@ -1402,8 +1402,8 @@ public final class GameMain {
       // scrollPos is fixed point, round to pixels
       int startY = (scrollPos + 512 >> 10) + contentTop;
 
-      Graphics2.saveClip(g);
-      Graphics2.setClip(g, 4, contentTop, textAreaWidth, contentHeight);
+      Graphics2.pushClip(g);
+      Graphics2.setClipRect(g, 4, contentTop, textAreaWidth, contentHeight);
 
       switch (menuType) {
         case 3:
@@ -1411,7 +1411,7 @@ public final class GameMain {
           break;
         default:
           if (menuType == 5) {
-            Level.drawMenuContent(g, startY);
+            HandsOnCanvas.drawScoreList(g, startY);
             break;
           }
           if (lines[0][1] >= 0) {
@@ -1422,14 +1422,14 @@ public final class GameMain {
           break;
       }
 
-      Graphics2.restoreClip(g);
+      Graphics2.popClip(g);
 
       if (showIndicators && canScrollUp) {
-        Graphics2.drawFrame(0, Graphics2.screenWidth >> 1, getHeaderBottom() + 2, 0);
+        Graphics2.drawSpriteFrame(0, Graphics2.screenWidth >> 1, getHeaderBottom() + 2, 0);
       }
 
       if (showIndicators && canScrollDown) {
-        Graphics2.drawFrame(0, Graphics2.screenWidth >> 1, displayHeight + 2, 1);
+        Graphics2.drawSpriteFrame(0, Graphics2.screenWidth >> 1, displayHeight + 2, 1);
       }
     }
   }
@@ -1567,7 +1567,7 @@ public final class GameMain {
     centerX += 0;
     int y = startY;
     Font font;
-    int height = (font = menuType != 2 ? Graphics2.menuFont : smallFont).getHeight();
+    int height = (font = menuType != 2 ? Graphics2.headerFont : smallFont).getHeight();
     int[] marquee = marqueeStates[1];
 
     for (int index = 0; index < count; index++) {
@@ -1588,17 +1588,17 @@ public final class GameMain {
 
             if (index == selectedIndex && marquee[0] != 0) {
               x = Graphics2.screenWidth - stepMarquee(marquee);
-              textColor = Level.getItemColor(g, color, y, code);
+              textColor = HandsOnCanvas.pickColor(g, color, y, code);
               text = Matrix.getText(code);
             } else {
               x = centerX - (Matrix.stringWidth(Matrix.getItemLabel(index), font) >> 1);
-              textColor = Level.getItemColor(g, color, y, code);
+              textColor = HandsOnCanvas.pickColor(g, color, y, code);
               text = Matrix.getItemLabel(index);
             }
 
             drawText(g, font, textColor, text, x, y, 20);
           } else {
-            Level.drawTextLine(g, smallFont, color, Matrix.getLineText(code), centerX, y, 17);
+            HandsOnCanvas.drawMenuText(g, smallFont, color, Matrix.getLineText(code), centerX, y, 17);
           }
         }
 
@@ -1666,11 +1666,11 @@ public final class GameMain {
   private static final void drawIconItems(Graphics g, int menuIdx, byte[][] lines, int count, int startY) {
     int y = startY;
     int rowHeight;
-    int textShift = (rowHeight = getItemHeight(lines[0])) - Graphics2.fontHeight >> 1;
+    int textShift = (rowHeight = getItemHeight(lines[0])) - Graphics2.headerHeight >> 1;
     int menuType = getItemType(menuIdx);
     int image;
-    int iconWidth = Graphics2.getImageWidth(image = getIconImage(lines[0][1]));
-    int iconHeight = Graphics2.getImageHeight(image);
+    int iconWidth = Graphics2.getSpriteWidth(image = getIconImage(lines[0][1]));
+    int iconHeight = Graphics2.getSpriteHeight(image);
     int iconShift = 0;
 
     if (iconHeight < rowHeight) {
@@ -1713,7 +1713,7 @@ public final class GameMain {
             text = Matrix.getItemLabel(index);
           }
 
-          drawText(g, Graphics2.menuFont, color, text, textX, y + textShift, 20);
+          drawText(g, Graphics2.headerFont, color, text, textX, y + textShift, 20);
         }
       }
 
@@ -1780,7 +1780,7 @@ public final class GameMain {
   }
 
   private static final void drawIcon(int icon, int x, int y) {
-    Graphics2.drawFrame(fontIndexes[fontRefs[icon][0]], x, y, fontRefs[icon][1]);
+    Graphics2.drawSpriteFrame(fontIndexes[fontRefs[icon][0]], x, y, fontRefs[icon][1]);
   }
 
   private static final int getItemHeight(byte[] line) {
@@ -1789,13 +1789,13 @@ public final class GameMain {
     byte icon;
 
     if ((icon = line[1]) >= 0) {
-      height = Graphics2.getImageHeight(getIconImage(icon));
+      height = Graphics2.getSpriteHeight(getIconImage(icon));
 
       if (code != -1) {
-        height = Math.max(Graphics2.fontHeight, height);
+        height = Math.max(Graphics2.headerHeight, height);
       }
     } else {
-      height = Graphics2.fontHeight;
+      height = Graphics2.headerHeight;
     }
 
     return height + 0;
@@ -1834,7 +1834,7 @@ public final class GameMain {
       return total;
     }
 
-    return Graphics2.fontHeight;
+    return Graphics2.headerHeight;
   }
 
   private static final int getListTop() {
@@ -1845,7 +1845,7 @@ public final class GameMain {
     int bottom = topMargin + iconOffset;
 
     if (iconIndex >= 0) {
-      bottom += Matrix.getIconHeight(iconIndex);
+      bottom += Matrix.spriteHeight(iconIndex);
       bottom += 4;
     }
 
@@ -1862,7 +1862,7 @@ public final class GameMain {
 
       if ((menuType != 1 || lines[i][4] != 0)
           && (code = getItemCode(lines[i])) != -1
-          && (width = Matrix.textWidth(code, Graphics2.menuFont)) > max) {
+          && (width = Matrix.textWidth(code, Graphics2.headerFont)) > max) {
         max = width;
       }
     }
@@ -1884,12 +1884,12 @@ public final class GameMain {
         byte icon;
 
         if ((icon = lines[0][1]) >= 0) {
-          width = Graphics2.getImageWidth(getIconImage(icon)) + 4;
+          width = Graphics2.getSpriteWidth(getIconImage(icon)) + 4;
         }
 
         String label;
-        Matrix.setItemLabel(label = Matrix.getText(getItemCode(line)), i, textAreaWidth - width, Graphics2.menuFont);
-        width += Matrix.stringWidth(label, Graphics2.menuFont);
+        Matrix.setItemLabel(label = Matrix.getText(getItemCode(line)), i, textAreaWidth - width, Graphics2.headerFont);
+        width += Matrix.stringWidth(label, Graphics2.headerFont);
       }
 
       itemOffsets[i] = width;
@@ -1899,7 +1899,7 @@ public final class GameMain {
   private static final boolean handleKeys() {
     int key;
 
-    if ((key = Graphics2.getSoftKey()) != 0) {
+    if ((key = Graphics2.takeSoftKeyFlags()) != 0) {
       switch (screenState) {
         case 1:
           {
@@ -1924,7 +1924,7 @@ public final class GameMain {
             byte command;
 
             if (slot != -1 && (command = itemData[currentItem][slot]) >= 0) {
-              dispatchAction(Graphics2.commands[command][3]);
+              dispatchAction(Graphics2.spriteTable[command][3]);
             }
 
             break;
@@ -1954,7 +1954,7 @@ public final class GameMain {
 
       if (audioPlayer != null && redrawPending) {
         showMessage(99);
-        Level.setAudio(audioPlayer);
+        HandsOnCanvas.recordStats(audioPlayer);
         hideMessage();
       }
 
@@ -1972,12 +1972,12 @@ public final class GameMain {
       Graphics2.setSoftKeys(-1, -1);
     }
 
-    Graphics2.rawKeyMode = state == 2 || state == 0;
+    Graphics2.softKeysHidden = state == 2 || state == 0;
     screenState = state;
   }
 
   private static final void setGameActive(boolean active) {
-    Level.setActive(active);
+    HandsOnCanvas.clearDirty(active);
   }
 
   private static final void setupDialog(String title, String text, int leftCommand, int rightCommand, int action) {
@@ -2056,7 +2056,7 @@ public final class GameMain {
 
     if ((menuType = getItemType(menuIdx)) == 2 || menuIdx == -1) {
       boolean showWait = menuIdx == 9 || menuIdx == 11 || menuIdx == 12 || menuIdx == 13 || menuIdx == 14;
-      wrapText(menuIdx, Graphics2.menuFont, textAreaWidth - Matrix.charWidth('X', Graphics2.menuFont), showWait);
+      wrapText(menuIdx, Graphics2.headerFont, textAreaWidth - Matrix.charWidth('X', Graphics2.headerFont), showWait);
     }
 
     measureItems(menuIdx);
@@ -2098,7 +2098,7 @@ public final class GameMain {
     }
 
     updateVisibility(toMenu);
-    Level.onMenuOpen(toMenu);
+    HandsOnCanvas.onMenuItem(toMenu);
   }
 
   private static void updateVisibility(int menuIdx) {
@@ -2162,7 +2162,7 @@ public final class GameMain {
         }
         return false;
       default:
-        return Level.isConditionMet(condition);
+        return HandsOnCanvas.checkAvailability(condition);
     }
   }
 
@@ -2319,7 +2319,7 @@ public final class GameMain {
       byte icon;
 
       if ((icon = itemData[menuIdx][2]) >= 0) {
-        x = 2 + (Matrix.getIconWidth(icon) + 1);
+        x = 2 + (Matrix.spriteWidth(icon) + 1);
       }
 
       int width = Matrix.textWidth(code, Graphics2.titleFont);
@@ -2338,7 +2338,7 @@ public final class GameMain {
       byte icon;
 
       if ((icon = menuItems[menuIdx][0][1]) >= 0) {
-        x = 4 + Graphics2.getImageWidth(getIconImage(icon));
+        x = 4 + Graphics2.getSpriteWidth(getIconImage(icon));
       }
 
       initMarquee(marqueeStates[1], itemOffsets[selectedIndex], x);
@@ -2366,14 +2366,14 @@ public final class GameMain {
     transitioning = true;
     toastMessage = Matrix.getText(textCode);
     Graphics2.setSoftKeys(-1, -1);
-    Graphics2.rawKeyMode = true;
+    Graphics2.softKeysHidden = true;
     animFrame = 0;
 
     if (screenState == 2) {
       setGameActive(false);
     }
 
-    Graphics2.requestRepaint();
+    Graphics2.repaint();
 
     try {
       Thread.sleep(50L);
@@ -2386,7 +2386,7 @@ public final class GameMain {
   private static final void restoreViewHeight() {
     transitioning = false;
     Graphics2.clearKeys();
-    Graphics2.rawKeyMode = screenState == 2;
+    Graphics2.softKeysHidden = screenState == 2;
 
     if (screenState == 2) {
       setGameActive(true);
@@ -2398,7 +2398,7 @@ public final class GameMain {
 
   public static final void hideMessage() {
     transitioning = false;
-    Graphics2.rawKeyMode = screenState == 2;
+    Graphics2.softKeysHidden = screenState == 2;
     Graphics2.clearKeys();
 
     if (screenState == 2) {
@@ -2537,7 +2537,7 @@ public final class GameMain {
 
   public static final void setProgressMax(int max) {
     barDivisor = max;
-    Graphics2.requestRepaint();
+    Graphics2.repaint();
   }
 
   public static final void setProgress(int value) {
@@ -2548,10 +2548,10 @@ public final class GameMain {
     }
 
     if ((value & 0x1f) == 0) {
-      Graphics2.requestRepaint();
+      Graphics2.repaint();
     }
 
-    Graphics2.flushRepaints();
+    Graphics2.repaint();
   }
 
   public static final void nextPhase() {
@@ -2570,8 +2570,8 @@ public final class GameMain {
     int height = Graphics2.screenHeight;
     soundEnabled = getIntProperty("SOUNDDEFAULTOFF", 1) == 0;
     soundPresent = getIntProperty("SOUNDNOTPRESENT", 0) == 0;
-    Graphics2.setScreenSize(getIntProperty("FORCEDSCREENWIDTH", width), getIntProperty("FORCEDSCREENHEIGHT", height));
-    Graphics2.softKeysSwapped = getIntProperty("SOFTKEYSWAP", 0) != 0;
+    Graphics2.setSize(getIntProperty("FORCEDSCREENWIDTH", width), getIntProperty("FORCEDSCREENHEIGHT", height));
+    Graphics2.swapSoftKeys = getIntProperty("SOFTKEYSWAP", 0) != 0;
   }
 
   public static final String getAppProperty(String key) {
@@ -2684,12 +2684,12 @@ public final class GameMain {
     g.drawRect(x, boxY, width, height);
 
     // Draw text inside the box
-    Graphics2.saveClip(g);
-    Graphics2.setClip(g, x, boxY, width, height);
+    Graphics2.pushClip(g);
+    Graphics2.setClipRect(g, x, boxY, width, height);
     g.setColor(-10872824);
     g.drawString(text, x + 2 - scroll, boxY + 1, 20);
 
     // Restore old clipping
-    Graphics2.restoreClip(g);
+    Graphics2.popClip(g);
   }
 }

@@ -196,7 +196,7 @@ implements Runnable {
             // of a sprite.
             if ((sprite = spriteTable[leftSoftKey][2]) < 0) {
                 int textId = Matrix.rowValue(spriteTable[leftSoftKey], 0);
-                ScreenUtil.drawItemIcon(graphics, 3, screenHeight - 1 + 2, Matrix.nameOf(textId), true);
+                HandsOnCanvas.drawOutlinedText(graphics, 3, screenHeight - 1 + 2, Matrix.getText(textId), true);
             } else {
                 Graphics2.drawTile(sprite, 3, screenHeight - 1, true, 36);
             }
@@ -205,7 +205,7 @@ implements Runnable {
             int sprite;
             if ((sprite = spriteTable[rightSoftKey][2]) < 0) {
                 int itemId = Matrix.rowValue(spriteTable[rightSoftKey], 0);
-                ScreenUtil.drawItemIcon(graphics, screenWidth - 3, screenHeight - 1 + 2, Matrix.nameOf(itemId), false);
+                HandsOnCanvas.drawOutlinedText(graphics, screenWidth - 3, screenHeight - 1 + 2, Matrix.getText(itemId), false);
                 return;
             }
             Graphics2.drawTile(sprite, screenWidth - 3, screenHeight - 1, true, 40);
@@ -282,7 +282,7 @@ implements Runnable {
         if (GameMain.getScreenState() != 0) {
             if (cheatIndex == cheatSequence.length) {
                 for (int i = 0; i < 9; ++i) {
-                    if (flag != Matrix.tableValue(31, i, 0)) continue;
+                    if (flag != Matrix.cell(31, i, 0)) continue;
                     Graphics2.toggleOption(i);
                     break;
                 }
@@ -319,15 +319,15 @@ implements Runnable {
         if ((toggleMask & bit) != 0) {
             toggleMask &= bit ^ 0xFFFFFFFF;
             label = 58;
-        } else if ((action = Matrix.tableValue(31, option, 2)) != 0) {
+        } else if ((action = Matrix.cell(31, option, 2)) != 0) {
             GameMain.dispatchAction(action);
         } else {
             toggleMask |= bit;
             label = 57;
         }
-        int nameId = Matrix.tableValue(31, option, 1);
+        int nameId = Matrix.cell(31, option, 1);
         if (nameId != -1 && label != -1) {
-            Graphics2.showMessage(new StringBuffer().append(Matrix.nameOf(nameId)).append(" ").append(Matrix.nameOf(label)).toString());
+            Graphics2.showMessage(new StringBuffer().append(Matrix.getText(nameId)).append(" ").append(Matrix.getText(label)).toString());
             GameMain.refreshMenu();
         }
     }
@@ -592,7 +592,7 @@ implements Runnable {
      */
     public final void run() {
         running = true;
-        long timerBase = ScreenUtil.currentTime();
+        long timerBase = HandsOnCanvas.currentTime();
         lastTick = timerBase;
         lastPaintTime = timerBase;
         playTime = timerBase;
@@ -719,15 +719,15 @@ implements Runnable {
     }
 
     public static final int getSpriteWidth(int slot) {
-        return Matrix.spriteWidth(Matrix.tableValue(50, slot, 0));
+        return Matrix.spriteWidth(Matrix.cell(50, slot, 0));
     }
 
     public static final int getSpriteHeight(int slot) {
-        return Matrix.tableValue(50, slot, 4);
+        return Matrix.cell(50, slot, 4);
     }
 
     public static final int getSpriteFrames(int slot) {
-        return Matrix.tableValue(50, slot, 1);
+        return Matrix.cell(50, slot, 1);
     }
 
     /**
@@ -887,16 +887,16 @@ implements Runnable {
         int theta = angle & 1023;
         int index = theta >= 0 ? theta : theta + 1024;
         if (index <= 256) {
-            mirrored = Matrix.lookup(49, index);
+            mirrored = Matrix.cell(49, index, 0);
             return mirrored;
         }
         if (index <= 512) {
-            return Matrix.lookup(49, 512 - index);
+            return Matrix.cell(49, 512 - index, 0);
         }
         if (index <= 768) {
-            return -Matrix.lookup(49, index - 512);
+            return -Matrix.cell(49, index - 512, 0);
         }
-        return -Matrix.lookup(49, 1024 - index);
+        return -Matrix.cell(49, 1024 - index, 0);
     }
 
     /**
@@ -1006,11 +1006,11 @@ implements Runnable {
     }
 
     public static final int charWidth(char c) {
-        return Matrix.measureChar(c, graphics.getFont());
+        return Matrix.charWidth(c, graphics.getFont());
     }
 
     public static final int stringWidth(String s) {
-        return Matrix.measureString(s, graphics.getFont());
+        return Matrix.stringWidth(s, graphics.getFont());
     }
 
     public static final int fontHeight() {

@@ -299,7 +299,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
 
     private static void openMenu(int i) {
         GameMain.setSelectedIndex(0);
-        GameMain.setMenuItem(13, i, 22, -1, false);
+        GameMain.showTextDialog(13, i, 22, -1, false);
     }
 
     public static final int tileAt(int i, int i2) {
@@ -393,7 +393,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         scene.setOffset(viewX, viewY);
         scene.draw(graphics);
         graphics.translate(-viewX, -viewY);
-        chaser.beginDraw();
+        chaser.draw();
         drawFlowerField(graphics);
         drawPlayerPointer();
         if (Matrix.isInView(scene, viewX, viewY, Graphics2.getScreenWidth(), Graphics2.getScreenHeight())) {
@@ -410,8 +410,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 messageTargetY = -Graphics2.smallFontHeight << 1;
             }
             // A black copy one pixel down and right acts as a shadow. Anchor 17 is TOP | HCENTER.
-            GameMain.drawText(graphics, Graphics2.smallFont, -16777216, Matrix.text(messageId), halfW + 1, messageY + 1, 17);
-            GameMain.drawText(graphics, Graphics2.smallFont, -6226166, Matrix.text(messageId), halfW, messageY, 17);
+            GameMain.drawText(graphics, Graphics2.smallFont, -16777216, Matrix.getText(messageId), halfW + 1, messageY + 1, 17);
+            GameMain.drawText(graphics, Graphics2.smallFont, -6226166, Matrix.getText(messageId), halfW, messageY, 17);
         }
         graphics.setClip(0, 0, Graphics2.getScreenWidth(), Graphics2.getScreenHeight());
         drawFrame(graphics, chaser);
@@ -419,7 +419,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             int fixedToInt = chaser.posX >> 10;
             int fixedToInt2 = chaser.posY >> 10;
             String stringBuffer = new StringBuffer().append(fixedToInt).append(", ").append(fixedToInt2).toString();
-            int drawStringWidth = Matrix.measureText(stringBuffer, Graphics2.smallFont) + 2;
+            int drawStringWidth = Matrix.stringWidth(stringBuffer, Graphics2.smallFont) + 2;
             graphics.setFont(Graphics2.smallFont);
             graphics.setColor(0);
             graphics.fillRect(0, 0, drawStringWidth, Graphics2.smallFontHeight);
@@ -429,7 +429,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (Graphics2.isToggleOn(3)) {
             graphics.setFont(Graphics2.smallFont);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, Matrix.measureText("Hands-On_20071017", Graphics2.smallFont) + 2, Graphics2.smallFontHeight);
+            graphics.fillRect(0, 0, Matrix.stringWidth("Hands-On_20071017", Graphics2.smallFont) + 2, Graphics2.smallFontHeight);
             graphics.setColor(-1);
             graphics.drawString("Hands-On_20071017", 1, 0, 0);
         }
@@ -1190,7 +1190,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     private static final void updateFrame() {
         if (helpPending) {
-            GameMain.selectItem(25, false);
+            GameMain.setSelectedIndex2(25, false);
         }
         chaser.update();
         chaser.clampToBounds();
@@ -1216,7 +1216,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             return;
         }
         submitScore();
-        GameMain.selectItem(streakCount == 0 && perfectCount == 0 && allTutorialsDone() ? 8 : 4, false);
+        GameMain.setSelectedIndex2(streakCount == 0 && perfectCount == 0 && allTutorialsDone() ? 8 : 4, false);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
 
     public static final void initGame() {
         Vec2Pool.reset();
-        MathUtil.init();
+        MathUtil.initialize();
         initScene();
         board = new Board();
         scene.setLayer(0, board);
@@ -1292,10 +1292,10 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int i2 = board.boardY;
         // Ground base height less 32 px, in fixed point.
         int i3 = board.getBaseHeight() - 32 << 10;
-        Matrix.fillRange(worldBounds, 0, i, i3, i2);
+        Matrix.setRect(worldBounds, 0, i, i3, i2);
         int i4 = board.boardLeft;
         int i5 = board.boardRight;
-        Matrix.fillRange(viewBounds, 0, i4, i3 >> shiftBits(), i5 - i4);
+        Matrix.setRect(viewBounds, 0, i4, i3 >> shiftBits(), i5 - i4);
         System.gc();
         Thread.yield();
         // Shrink after viewBounds was taken: about 20 px (20000) off each side and about 39 px
@@ -1304,11 +1304,12 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         worldBounds[2] -= 20000;
         worldBounds[1] += 40000;
         worldBounds[3] -= 40000;
-        // initGrid reads worldBounds only while needsInit is set, so later levels keep the first
-        // level's flower and tile grids.
+        // initGrid reads worldBounds only while needsInit is set: each level builds its own
+        // flower and tile grids.
+        needsInit = true;
         resetGame(false);
         if (z) {
-            GameMain.resumeState();
+            GameMain.hideMessage();
         }
     }
 
@@ -1346,7 +1347,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         markDirty(65535);
         if (z) {
-            GameMain.resumeState();
+            GameMain.hideMessage();
         }
         resetCombo();
         initSpecial();
@@ -1389,17 +1390,17 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 if (MathUtil.isMusicOn()) {
-                    GameMain.selectItem(25, false);
+                    GameMain.setSelectedIndex2(25, false);
                     return;
                 }
                 i3 = 16;
                 break;
             case 18:
                 if (MathUtil.isMusicOn()) {
-                    GameMain.selectItem(25, false);
+                    GameMain.setSelectedIndex2(25, false);
                     return;
                 }
-                GameMain.selectItem(17, false);
+                GameMain.setSelectedIndex2(17, false);
                 return;
             case 44:
                 setLevel(i2);
@@ -1422,20 +1423,20 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 GameMain.setSetting(5, 0);
                 showMusicLabel();
                 GameMain.saveSettings();
-                GameMain.selectItem(4, false);
+                GameMain.setSelectedIndex2(4, false);
                 return;
             case 67:
-                GameMain.selectItem(4, false);
+                GameMain.setSelectedIndex2(4, false);
                 return;
             case 68:
-                GameMain.selectItem(17, false);
+                GameMain.setSelectedIndex2(17, false);
                 return;
             case 69:
                 // Stores the entered name at the new rank and remembers that rank in setting 6.
-                GameMain.setSetting(17 + newScoreRank, packName(Matrix.text(12)));
+                GameMain.setSetting(17 + newScoreRank, packName(Matrix.getText(12)));
                 GameMain.setSetting(6, newScoreRank);
                 GameMain.saveSettings();
-                GameMain.selectItem(3, false);
+                GameMain.setSelectedIndex2(3, false);
                 return;
             default:
                 return;
@@ -1507,9 +1508,9 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         GameMain.setSetting(15, 25000);
         GameMain.setSetting(16, 15000);
         GameMain.setSetting(6, -1);
-        if (Matrix.text(107) != null) {
+        if (Matrix.getText(107) != null) {
             for (int i = 0; i < 10; i++) {
-                GameMain.setSetting(17 + i, packName(Matrix.text(107 + i)));
+                GameMain.setSetting(17 + i, packName(Matrix.getText(107 + i)));
             }
             return;
         }
@@ -1562,10 +1563,10 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 }
             }
             Matrix.setText(12, new String(nameBytes));
-            GameMain.setItemGroup(4, 0, 1);
+            GameMain.setEntryArg(4, 0, 1);
             return;
         }
-        GameMain.setItemGroup(4, 0, 0);
+        GameMain.setEntryArg(4, 0, 0);
     }
 
     /**
@@ -1599,19 +1600,19 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 cell = Matrix.cell(29, i2, 0);
             }
         }
-        scoreNames[0] = Matrix.text(cell);
-        scoreNames[1] = Matrix.text(88);
+        scoreNames[0] = Matrix.getText(cell);
+        scoreNames[1] = Matrix.getText(88);
         scoreNames[2] = new StringBuffer().append("").append(chaser.tick).toString();
         if (newScoreRank != -1) {
-            scoreNames[1] = Matrix.text(105);
+            scoreNames[1] = Matrix.getText(105);
         }
-        Matrix.setOptions(11, scoreNames);
-        GameMain.setViewHeight(Graphics2.getScreenHeight() - Matrix.rowCount(4) - Graphics2.titleFontHeight + 0);
-        GameMain.setPendingItem(-1);
+        Matrix.setParameterList(11, scoreNames);
+        GameMain.setViewHeight(Graphics2.getScreenHeight() - Matrix.rowCount(4) - Graphics2.headerHeight + 0);
+        GameMain.showIcon(-1);
     }
 
     private static final void showAppInfo() {
-        Matrix.setOptions(10, new String[]{GameMain.getAppInfo(0), GameMain.getAppInfo(1), GameMain.getAppInfo(0)});
+        Matrix.setParameterList(10, new String[]{GameMain.getAppInfo(0), GameMain.getAppInfo(1), GameMain.getAppInfo(2)});
     }
 
     private static final void showInstructions(boolean z) {
@@ -1620,31 +1621,31 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         helpShown = true;
         if (MathUtil.isMusicOn()) {
-            Matrix.setPair(9, Matrix.text(90), "");
+            Matrix.setParameters(9, Matrix.getText(90), "");
             return;
         }
         if (MathUtil.hasSave()) {
-            Matrix.setText(8, Matrix.text(-1));
-            Matrix.setPair(9, Matrix.text(90), Matrix.text(8));
+            Matrix.setText(8, Matrix.getText(-1));
+            Matrix.setParameters(9, Matrix.getText(90), Matrix.getText(8));
             return;
         }
-        Matrix.showPair(9, Matrix.text(90));
+        Matrix.setParameter(9, Matrix.getText(90));
     }
 
     private static final void showAbout() {
-        Matrix.setPair(6, GameMain.getAppInfo(0), Matrix.text(83));
+        Matrix.setParameters(6, GameMain.getAppInfo(0), Matrix.getText(83));
     }
 
     private static final void showMusicLabel() {
-        Matrix.setText(13, Matrix.text(allTutorialsDone() ? 58 : 57));
+        Matrix.setText(13, Matrix.getText(allTutorialsDone() ? 58 : 57));
     }
 
     public static final void onMenuItem(int i) {
         if (menuGuard != hashString(guardStrings[15]) - elapsedMs) {
             return;
         }
-        GameMain.clearMenuState();
-        GameMain.setIconIndex(27, true);
+        GameMain.saveViewHeight();
+        GameMain.setIcon(27, true);
         boolean z = i != 17;
         GameMain.setShowIndicators(z);
         int i2;
@@ -1681,11 +1682,11 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 GameMain.stopSound();
                 timeoutTimer = 5000;
                 if (MathUtil.isMusicOn()) {
-                    GameMain.setItemByte(17, 3, (byte) -1);
-                    GameMain.setItemByte(17, 4, (byte) -1);
+                    GameMain.setItemData(17, 3, (byte) -1);
+                    GameMain.setItemData(17, 4, (byte) -1);
                     timeoutTimer = 2000;
                 } else if (MathUtil.hasVibration()) {
-                    GameMain.setItemByte(17, 3, (byte) 15);
+                    GameMain.setItemData(17, 3, (byte) 15);
                 }
                 i2 = -1;
                 break;
@@ -1699,7 +1700,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        GameMain.setPendingItem(i2);
+        GameMain.showIcon(i2);
     }
 
     private static final void setLevel(int i) {
@@ -1758,7 +1759,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     public static final void drawMenuText(Graphics graphics, Font font, int i, String str, int i2, int i3, int i4) {
         // Reference comparison: only the exact String object held as text 12 gets the name-entry
         // drawing.
-        if (str == Matrix.text(12)) {
+        if (str == Matrix.getText(12)) {
             graphics.setFont(font);
             int i5 = i2 + 0;
             int i6 = i3 + 2;
@@ -1789,7 +1790,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             int i4 = GameMain.getCurrentItem() == 3 && i3 == newScoreRank ? -3407872 : -10872824;
             GameMain.drawText(graphics, font, i4, unpackName(GameMain.getSetting(17 + i3)), 8, i2, 20);
             GameMain.drawText(graphics, font, i4, new StringBuffer().append("").append(GameMain.getSetting(7 + i3)).toString(), Graphics2.getScreenWidth() - 4, i2, 24);
-            i2 += Graphics2.titleFontHeight;
+            i2 += Graphics2.headerHeight;
             i2 += 0;
         }
     }
@@ -1800,7 +1801,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         if (i == -3402) {
             graphics.setColor(i);
-            graphics.fillRect(0, i2, Graphics2.getScreenWidth(), Graphics2.titleFontHeight);
+            graphics.fillRect(0, i2, Graphics2.getScreenWidth(), Graphics2.headerHeight);
             if (i3 == -1) {
                 return -3407872;
             }
@@ -1868,7 +1869,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         int spriteWidth2 = Graphics2.getSpriteWidth(20);
         Graphics2.getSpriteHeight(20);
-        drawPanel(graphics, i, GameMain.getHeaderOffset(), Graphics2.getScreenWidth() - i - spriteWidth2, i2 + Graphics2.fontHeight());
+        drawPanel(graphics, i, GameMain.getHeaderBottom(), Graphics2.getScreenWidth() - i - spriteWidth2, i2 + Graphics2.fontHeight());
         Graphics2.drawSpriteFrame(22, Graphics2.getScreenWidth(), Graphics2.getScreenHeight() + 8, 0);
     }
 
@@ -1879,9 +1880,9 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         Graphics2.drawSpriteAt(1, Graphics2.getScreenWidth() >> 1, Graphics2.getScreenHeight() >> 1, 3);
         graphics.setColor(0);
         graphics.setFont(Graphics2.smallFont);
-        Graphics2.drawText(Matrix.text(86), Graphics2.getScreenWidth() >> 1, 0, 17);
+        Graphics2.drawText(Matrix.getText(86), Graphics2.getScreenWidth() >> 1, 0, 17);
         int i = Graphics2.smallFontHeight + 1;
-        Graphics2.drawText(Matrix.text(87), Graphics2.getScreenWidth() >> 1, i, 17);
+        Graphics2.drawText(Matrix.getText(87), Graphics2.getScreenWidth() >> 1, i, 17);
     }
 
     private static final void drawResultScreen(int i) {
@@ -1892,7 +1893,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int rowCount = Matrix.rowCount(4);
         int spriteWidth = Graphics2.getSpriteWidth(20);
         int spriteHeight = Graphics2.getSpriteHeight(20);
-        drawPanel(graphics, i, GameMain.getHeaderOffset(), Graphics2.getScreenWidth() - i - spriteWidth, Graphics2.getScreenHeight() - rowCount - spriteHeight - 4);
+        drawPanel(graphics, i, GameMain.getHeaderBottom(), Graphics2.getScreenWidth() - i - spriteWidth, Graphics2.getScreenHeight() - rowCount - spriteHeight - 4);
         int colCount = Matrix.colCount(4);
         int rowCount2 = Matrix.rowCount(4);
         int spriteWidth2 = Graphics2.getSpriteWidth(23);
@@ -1931,7 +1932,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
 
     private static final void drawDefaultBackground() {
         Graphics graphics = Graphics2.getGraphics();
-        int headerOffset = GameMain.getHeaderOffset();
+        int headerOffset = GameMain.getHeaderBottom();
         graphics.setColor(-9830358);
         graphics.fillRect(0, 0, Graphics2.getScreenWidth(), headerOffset);
         int spriteWidth = Graphics2.getSpriteWidth(19);
@@ -2018,7 +2019,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     /**
      * Stores the setting value in the first zero slot of playTimes, unless it is already present.
      */
-    private static void recordStat(StatsSink statsSink, int i) {
+    private static void recordStat(AudioPlayer statsSink, int i) {
         int lookupSetting = lookupSetting(i);
         int i2 = -1;
         for (int i3 = 0; i3 < playTimes.length; i3++) {
@@ -2032,7 +2033,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         playTimes[i2] = lookupSetting;
     }
 
-    public static final void recordStats(StatsSink statsSink) {
+    public static final void recordStats(AudioPlayer statsSink) {
         if (statsGuard != hashString(guardStrings[8]) - elapsedMs) {
             return;
         }
@@ -3078,7 +3079,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             Vec2 vec2 = Vec2.center;
             tileCenter(iArr, vec2);
             if (farEnough(screenX, screenY, vec2.x, vec2.y, 28, 16)) {
-                targetChaser.halt();
+                targetChaser.stop();
                 Vec2 vec22 = Vec2.range;
                 vec22.set(screenX - vec2.x, screenY - vec2.y);
                 targetChaser.steer(vec22);
@@ -3305,7 +3306,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isTutorialDone(int i) {
-        return GameMain.isBitSet(5, i);
+        return GameMain.isFlagSet(5, i);
     }
 
     /**
@@ -3318,7 +3319,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 throw new IllegalArgumentException();
             }
             openMenu(Matrix.cell(61, i, 0));
-            GameMain.setBitValue(5, i);
+            GameMain.setFlag(5, i);
             if (allTutorialsDone()) {
                 GameMain.saveSettings();
             }
@@ -3424,12 +3425,12 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (Graphics2.getFrameCount() % 20 > 10) {
             graphics.setFont(Graphics2.smallFont);
             graphics.setColor(-16777216);
-            graphics.drawString(Matrix.text(81), 0, 0, 20);
-            graphics.drawString(Matrix.text(81), 2, 0, 20);
-            graphics.drawString(Matrix.text(81), 0, 2, 20);
-            graphics.drawString(Matrix.text(81), 2, 2, 20);
+            graphics.drawString(Matrix.getText(81), 0, 0, 20);
+            graphics.drawString(Matrix.getText(81), 2, 0, 20);
+            graphics.drawString(Matrix.getText(81), 0, 2, 20);
+            graphics.drawString(Matrix.getText(81), 2, 2, 20);
             graphics.setColor(-256);
-            graphics.drawString(Matrix.text(81), 1, 1, 20);
+            graphics.drawString(Matrix.getText(81), 1, 1, 20);
         }
     }
 
@@ -3441,7 +3442,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (!MathUtil.isMusicOn()) {
             return;
         }
-        if (GameMain.getPlayState() == 2) {
+        if (GameMain.getScreenState() == 2) {
             if (enoughFlowers()) {
                 helpPending = true;
                 return;

@@ -58,7 +58,7 @@ public final class TargetChaser {
     public final void reset() {
         Matrix.resetFrame(46);
         this.tick = 0;
-        final int[] bounds = Level.bounds;
+        final int[] bounds = HandsOnCanvas.worldBounds;
         final int left = bounds[0];
         final int right = bounds[2];
         final int top = bounds[1];
@@ -67,7 +67,7 @@ public final class TargetChaser {
         do {
             this.posX = Graphics2.randomRange(left, right);
             this.posY = Graphics2.randomRange(top, bottom);
-        } while (Level.isOccupied(this));
+        } while (HandsOnCanvas.tryGrabTile(this));
         this.velocity.set(0, 0);
         this.chasing = false;
         this.heading = 0;
@@ -85,7 +85,7 @@ public final class TargetChaser {
         int x = this.posX >> 10;
         int y = this.posY >> 10;
         y += 80;
-        Graphics2.drawSprite(4, x, y >> 1, 0);
+        Graphics2.drawSpriteFrame(4, x, y >> 1, 0);
     }
 
     private void computeOffset() {
@@ -95,15 +95,15 @@ public final class TargetChaser {
         }
         // The wobble amplitude shrinks as speed approaches the 14336 cap and is zero while
         // chasing; sin(phase>>1) and cos(phase*3) give the X and Y wobble different rates.
-        TargetChaser.offset[0] = 10 * n * Graphics2.sin(TargetChaser.phase >> 1) >> 10;
-        TargetChaser.offset[1] = 10 * n * Graphics2.cos(TargetChaser.phase * 3) >> 10;
+        TargetChaser.offset[0] = 10 * n * Graphics2.sineLookup(TargetChaser.phase >> 1) >> 10;
+        TargetChaser.offset[1] = 10 * n * Graphics2.cosLookup(TargetChaser.phase * 3) >> 10;
         TargetChaser.phase += 20;
     }
 
     private static int directionIndex(int quadrant, final int n) {
         quadrant += 64;
-        final int cos = Graphics2.cos(quadrant);
-        final int sin = Graphics2.sin(quadrant);
+        final int cos = Graphics2.cosLookup(quadrant);
+        final int sin = Graphics2.sineLookup(quadrant);
         final int n2 = 3;
         final int n3 = -3;
         final int n4 = 4;
@@ -111,10 +111,10 @@ public final class TargetChaser {
         final int n6 = cos >> 8;
         final int n7 = sin >> 8;
         final int clamp;
-        quadrant = (clamp = Graphics2.clamp(n6, n3, n2));
+        quadrant = (clamp = Graphics2.clampInt(n6, n3, n2));
         final int n8 = 12;
         final int n9 = 8;
-        final int clamp2 = Graphics2.clamp(n7, n3, n2);
+        final int clamp2 = Graphics2.clampInt(n7, n3, n2);
         // An 8-step sprite index is built from direction signs: each axis is clamped to -3..3 and
         // combined into 0..15; 8 and 4 directions shift it down.
         if (clamp2 < (quadrant = n5)) {
@@ -157,11 +157,11 @@ public final class TargetChaser {
         this.computeOffset();
         final int x = this.posX + TargetChaser.offset[0];
         final int y = this.posY + TargetChaser.offset[1];
-        final int isoX = Level.isoX(x);
-        final int isoY = Level.isoY(x, y);
-        Graphics2.drawSprite(12, isoX, isoY, directionIndex);
-        if ((Graphics2.frameTime() & 1) == 1) {
-            Graphics2.drawSprite(13, isoX, isoY, directionIndex);
+        final int isoX = HandsOnCanvas.scaleDown(x);
+        final int isoY = HandsOnCanvas.centerScreenY(x, y);
+        Graphics2.drawSpriteFrame(12, isoX, isoY, directionIndex);
+        if ((Graphics2.getFrameCount() & 1) == 1) {
+            Graphics2.drawSpriteFrame(13, isoX, isoY, directionIndex);
         }
     }
 
@@ -215,11 +215,11 @@ public final class TargetChaser {
     }
 
     public final void clampToBounds() {
-        Level.isOccupied(this);
-        final int n3 = Level.bounds[0];
-        final int n4 = Level.bounds[2];
-        final int n5 = Level.bounds[1];
-        final int n6 = Level.bounds[3];
+        HandsOnCanvas.tryGrabTile(this);
+        final int n3 = HandsOnCanvas.worldBounds[0];
+        final int n4 = HandsOnCanvas.worldBounds[2];
+        final int n5 = HandsOnCanvas.worldBounds[1];
+        final int n6 = HandsOnCanvas.worldBounds[3];
         // bounce off the level edges at half speed
         if (this.posX < n3) {
             this.posX = n3;
@@ -261,11 +261,11 @@ public final class TargetChaser {
     }
 
     public final int getScreenX() {
-        return Level.screenX(this.posX, this.posY);
+        return HandsOnCanvas.tileAt(this.posX, this.posY);
     }
 
     public final int getLastScreenX() {
-        return Level.screenX(this.lastX, this.lastY);
+        return HandsOnCanvas.tileAt(this.lastX, this.lastY);
     }
 
     // projects the target onto the line through the start point along the direction
@@ -293,19 +293,19 @@ public final class TargetChaser {
     }
 
     private void startChase() {
-        this.targetIndex = Level.findTarget(this.posX, this.posY);
+        this.targetIndex = HandsOnCanvas.pickFlowerAtTouch(this.posX, this.posY);
         if (this.targetIndex == -1) {
             return;
         }
-        final int targetX = Level.targetX(this.targetIndex);
-        final int targetY = Level.targetY(this.targetIndex);
+        final int targetX = HandsOnCanvas.flowerWorldX(this.targetIndex);
+        final int targetY = HandsOnCanvas.flowerWorldY(this.targetIndex);
         final int dx = targetX - this.posX;
         final int dy = targetY - this.posY;
         final int n;
         // The squared distance is shifted down by 10 to stay in fixed point, and a penalty is
         // added only when it comes out positive.
         if ((n = dx * dx + dy * dy >> 10) > 0) {
-            Graphics2.addPenalty(n);
+            Graphics2.fastSqrt(n);
         }
         final Vec2 vec2 = Vec2Pool.obtain();
         final Vec2 vec3 = Vec2Pool.obtain();
@@ -328,7 +328,7 @@ public final class TargetChaser {
         Vec2Pool.release(vec2);
         // The orbit radius is 30 in fixed-point units.
         this.chaseScale = 30720;
-        this.startTime = Graphics2.frameTime();
+        this.startTime = Graphics2.getFrameCount();
         this.targetX = targetX;
         this.startX = this.posX;
         this.targetY = targetY;
@@ -350,18 +350,18 @@ public final class TargetChaser {
     }
 
     private void chase() {
-        final int n = Graphics2.frameTime() - this.startTime;
+        final int n = Graphics2.getFrameCount() - this.startTime;
         // The target is notified once, and only after 20 frames of the chase.
         if (!this.notified && n > 20) {
-            Level.notifyTarget(this.targetIndex, this);
+            HandsOnCanvas.collectFlower(this.targetIndex, this);
             this.notified = true;
         }
-        final int n3 = this.targetX + (Graphics2.sin(this.targetAngle) * this.chaseScale >> 10);
-        final int n4 = this.targetY + (Graphics2.cos(this.targetAngle) * this.chaseScale >> 10);
+        final int n3 = this.targetX + (Graphics2.sineLookup(this.targetAngle) * this.chaseScale >> 10);
+        final int n4 = this.targetY + (Graphics2.cosLookup(this.targetAngle) * this.chaseScale >> 10);
         // Maps elapsed frames to 0..1024 over 150 frames: n<<20/153600 equals n*1024/150, so 75
         // frames gives 512.
         final int n5 = (n << 10 << 10) / 153600;
-        final int clamp = MathUtil.clamp(n5, 0, 1024);
+        final int clamp = Graphics2.clampInt(n5, 0, 1024);
         this.turnTimer = 60;
         // The turn per frame eases from 60 down to 40 angle units as the ramp reaches 1024, then
         // takes the sign of turnDir.
@@ -374,10 +374,10 @@ public final class TargetChaser {
         // Orbit speed drops from 14336 to 10240 over the same 150-frame ramp.
         this.velocity.setLength(14336 + (-4096 * clamp >> 10));
         // blend from the start position onto the orbit during the first 20 frames
-        if (this.startTime + 20 > Graphics2.frameTime()) {
-            final int fraction = ((Graphics2.frameTime() - this.startTime) << 10) / 20;
-            this.posX = Graphics2.scaleFraction(n3 - this.startX, fraction) + this.startX;
-            this.posY = Graphics2.scaleFraction(n4 - this.startY, fraction) + this.startY;
+        if (this.startTime + 20 > Graphics2.getFrameCount()) {
+            final int fraction = ((Graphics2.getFrameCount() - this.startTime) << 10) / 20;
+            this.posX = Graphics2.mulShift10(n3 - this.startX, fraction) + this.startX;
+            this.posY = Graphics2.mulShift10(n4 - this.startY, fraction) + this.startY;
             return;
         }
         this.posX = n3;
