@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RoundTest {
+    @Test
+    public void steersTakesAFlowerDrainsEnergyAndEndsWhenTheEnergyRunsOut() {
+        Phone.toMainMenu();
+        Phone.toRound();
+        TargetChaser chaser = (TargetChaser) Phone.get(HandsOnCanvas.class, "chaser");
+        Phone.waitFor("start message", () -> Phone.getInt(HandsOnCanvas.class, "messageId") == 103);
+        int x = chaser.posX;
+        int energy = Phone.getInt(HandsOnCanvas.class, "zoomCurrent");
+        Phone.hold(Phone.RIGHT, 10);
+        assertTrue("moved right", chaser.posX > x);
+        assertTrue("energy drains", Phone.getInt(HandsOnCanvas.class, "zoomCurrent") < energy);
+
+        Phone.waitFor("a flower taken", () -> {
+            Phone.play(1);
+            Phone.hold(Phone.FIRE, 30);
+            return Phone.getInt(HandsOnCanvas.class, "flowersCollected") > 0;
+        });
+        assertTrue("score", chaser.tick >= 100);
+        Phone.waitFor("score shown", () -> {
+            Phone.play(1);
+            return Phone.getInt(HandsOnCanvas.class, "displayedScore") == chaser.tick;
+        });
+        Phone.set(HandsOnCanvas.class, "zoomTarget", -1);
+        Phone.waitFor("end message", () -> Phone.getInt(HandsOnCanvas.class, "messageId") == 104);
+        Phone.waitFor("results", () -> GameMain.getCurrentItem() == 4 || GameMain.getCurrentItem() == 8);
+        assertTrue(Matrix.getText(11).endsWith("\n" + chaser.tick));
+    }
+}

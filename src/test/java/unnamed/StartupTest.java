@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartupTest {
+    @Test
+    public void startsThroughLoadingSplashesLanguageAndSoundToTheMainMenu() {
+        Phone.start();
+        Phone.waitFor("loading", () -> Matrix.getLoadState() == 2);
+        assertEquals(27, GameMain.itemData.length);
+        Phone.waitFor("first splash", () -> Matrix.isImageLoaded(1));
+        Phone.toMainMenu();
+        assertEquals("English", Matrix.getText(27));
+        assertEquals(0, GameMain.settings[0]);
+        assertEquals(0, GameMain.settings[2]);
+        assertTrue(Graphics2.running);
+    }
+}
