@@ -1,0 +1,225 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, through the game's own code, with the program started. */
+public class RulesTest {
+    private static TargetChaser chaser;
+
+    @BeforeClass
+    public static void startAtTheMainMenu() {
+        Phone.toMainMenu();
+        chaser = (TargetChaser) Phone.get(HandsOnCanvas.class, "chaser");
+    }
+
+    private static int state(String name) {
+        return Phone.getInt(HandsOnCanvas.class, name);
+    }
+
+    private static void take(int type) {
+        Phone.call(HandsOnCanvas.class, "onFlowerCollected", (Object) new int[] {type, 0, 0, 0, 0, 0, 0});
+    }
+
+    @Test
+    public void combosMatchTheLastRowWithTheChainAndTheTimerBreaksTheChain() {
+        HandsOnCanvas.resetGame(false);
+        take(0);
+        assertEquals("last row starting with 0", 17, state("matchedCombo"));
+        take(0);
+        take(0);
+        assertEquals(12, state("matchedCombo"));
+        int score = chaser.tick;
+        take(0);
+        assertEquals(0, state("matchedCombo"));
+        assertEquals(1, state("comboLevel"));
+        assertEquals("combo row 4 pays 1000 times the level", score + 1000, chaser.tick);
+        assertEquals(263, state("comboTimer"));
+
+        take(1);
+        assertEquals("a full chain starts again", 1, state("comboLength"));
+        take(0);
+        assertEquals("no combo starts 1 0: the chain breaks and restarts", 1, state("comboLength"));
+        assertEquals(0, state("comboLevel"));
+        assertEquals(17, state("matchedCombo"));
+
+        Phone.set(HandsOnCanvas.class, "comboTimer", 2);
+        Phone.call(HandsOnCanvas.class, "tickCombo");
+        assertEquals(1, state("comboLength"));
+        Phone.call(HandsOnCanvas.class, "tickCombo");
+        assertEquals("time ran out", 0, state("comboLength"));
+    }
+
+    @Test
+    public void energyRefillsGrowsDrainsAndTheSpecialFlowerFillsIt() {
+        HandsOnCanvas.resetGame(false);
+        Phone.set(HandsOnCanvas.class, "zoomTarget", 100);
+        Phone.call(HandsOnCanvas.class, "applyScore", 50, 0);
+        assertEquals(612, state("zoomTarget"));
+        Phone.call(HandsOnCanvas.class, "applyScore", 80, 0);
+        assertEquals("capped at the base", 1024, state("zoomTarget"));
+        Phone.set(HandsOnCanvas.class, "zoomBase", 512);
+        Phone.call(HandsOnCanvas.class, "applyScore", 150, 0);
+        assertEquals(768, state("zoomBase"));
+
+        Phone.set(HandsOnCanvas.class, "zoomTarget", 500);
+        Phone.call(HandsOnCanvas.class, "updateSpeed", false);
+        assertEquals(499, state("zoomTarget"));
+        Phone.call(HandsOnCanvas.class, "updateSpeed", true);
+        assertEquals("steering costs 2 more", 496, state("zoomTarget"));
+
+        Phone.set(HandsOnCanvas.class, "zoomCurrent", 400);
+        Phone.call(HandsOnCanvas.class, "updateFlowers", chaser);
+        assertEquals("rises 10 a frame", 410, state("zoomCurrent"));
+        Phone.set(HandsOnCanvas.class, "zoomCurrent", 600);
+        Phone.call(HandsOnCanvas.class, "updateFlowers", chaser);
+        assertEquals("drops at once", 496, state("zoomCurrent"));
+
+        take(2);
+        int score = chaser.tick;
+        Phone.call(HandsOnCanvas.class, "activateSpecial");
+        Phone.set(HandsOnCanvas.class, "zoomTarget", 10);
+        HandsOnCanvas.collectFlower(state("lastFlowerIdx"), chaser);
+        assertEquals(score + 20000, chaser.tick);
+        assertEquals(768, state("zoomTarget"));
+        assertEquals("the chain breaks", 0, state("comboLength"));
+    }
+
+    @Test
+    public void flowersFillFreeCellsInsideTheWorldAwayFromTiles() {
+        HandsOnCanvas.loadLevel(false);
+        int count = state("flowerCount");
+        assertTrue(count > 0 && count <= state("maxFlowers"));
+        short[][] grid = (short[][]) Phone.get(HandsOnCanvas.class, "flowerGrid");
+        for (int i = 0; i < count; i++) {
+            int x = HandsOnCanvas.flowerWorldX(i);
+            int y = HandsOnCanvas.flowerWorldY(i);
+            assertTrue(x > HandsOnCanvas.worldBounds[0] && x < HandsOnCanvas.worldBounds[2]);
+            assertTrue(y > HandsOnCanvas.worldBounds[1] && y < HandsOnCanvas.worldBounds[3]);
+            int[] record = ((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[i];
+            assertEquals(i, grid[record[1]][record[2]]);
+            assertTrue(record[0] >= 0 && record[0] < 4);
+            assertFalse((Boolean) Phone.call(HandsOnCanvas.class, "hasFlowerWithin", x, y, 204800));
+        }
+    }
+
+    @Test
+    public void aTileHaltsTheInsectThatReachesIt() {
+        HandsOnCanvas.loadLevel(false);
+        int[] tile = ((int[][]) Phone.get(HandsOnCanvas.class, "tiles"))[0];
+        int x = (Integer) Phone.call(HandsOnCanvas.class, "tileScreenX", (Object) tile);
+        int y = (Integer) Phone.call(HandsOnCanvas.class, "tileScreenY", (Object) tile);
+        chaser.posX = x - (10 << 10);
+        chaser.posY = y + (26 << 10);
+        chaser.velocity.set(2000, 0);
+        assertTrue(HandsOnCanvas.tryGrabTile(chaser));
+        assertEquals(0, chaser.velocity.x);
+        assertEquals("the tile shows its bump", 1, tile[6]);
+    }
+
+    @Test
+    public void scoresInsertBelowEqualScoresAndNamesPackIntoSettings() {
+        HandsOnCanvas.resetScores();
+        assertEquals(0, Phone.call(HandsOnCanvas.class, "insertScore", 200000));
+        assertEquals("a tie goes below", 3, Phone.call(HandsOnCanvas.class, "insertScore", 95000));
+        assertEquals(-1, Phone.call(HandsOnCanvas.class, "insertScore", 100));
+        assertEquals(105000, GameMain.getSetting(8));
+        assertEquals(95000, GameMain.getSetting(10));
+        assertEquals(35000, GameMain.getSetting(16));
+        assertEquals("BEE", Phone.call(HandsOnCanvas.class, "unpackName", GameMain.getSetting(19)));
+        assertEquals(0x434241, Phone.call(HandsOnCanvas.class, "packName", "ABC"));
+    }
+
+    @Test
+    public void menuLinesFollowTheirConditions() {
+        assertTrue(HandsOnCanvas.checkAvailability(15));
+        assertFalse(HandsOnCanvas.checkAvailability(16));
+        assertTrue(HandsOnCanvas.checkAvailability(20));
+        assertFalse("three levels ship", HandsOnCanvas.checkAvailability(21));
+        GameMain.backPressed = true;
+        assertFalse(HandsOnCanvas.checkAvailability(17));
+        GameMain.backPressed = false;
+        assertFalse((Boolean) Phone.call(GameMain.class, "isItemEnabled", 3, 0));
+        Phone.call(GameMain.class, "updateVisibility", 0);
+        assertEquals("play again", 1, GameMain.menuItems[0][1][4]);
+    }
+
+    @Test
+    public void recordsAreWrittenReadAndErased() {
+        Matrix.writeInts(1, new int[] {7, -8, 9});
+        Matrix.saveRecord(1);
+        assertArrayEquals(new int[] {7, -8, 9}, Matrix.readInts(1));
+        assertEquals(0, Matrix.getStoreStatus());
+        Matrix.writeRecord(1, new byte[] {1, 2});
+        Matrix.saveRecord(1);
+        assertArrayEquals(new byte[] {1, 2}, Matrix.readRecord(1, false));
+        Matrix.deleteRecord(1);
+        assertNull(Matrix.readRecord(1, false));
+        assertEquals(1, Matrix.getStoreStatus());
+
+        GameMain.saveSettings();
+        Matrix.writeInts(0, new int[] {1, 2});
+        Matrix.saveRecord(0);
+        Phone.call(GameMain.class, "loadSettings");
+        assertEquals("a record of the wrong size is replaced", 34, GameMain.settings.length);
+        assertEquals(105000, GameMain.getSetting(7));
+    }
+
+    @Test
+    public void textsTakeTheirParametersAndWrapToTheWidth() {
+        assertSame(Matrix.getText(20), Matrix.getText(20));
+        assertEquals("", Matrix.getText(-1));
+        Matrix.setParameters(17, "3", "9");
+        assertEquals("Help 3/9", Matrix.getText(17));
+        Matrix.setParameterList(11, new String[] {"a", "b", "c"});
+        assertEquals("a\n\nb\nc", Matrix.getText(11));
+
+        Font font = Graphics2.headerFont;
+        String text = "aaa bbb ! ccc";
+        int width = font.stringWidth("aaa bbb") + 1;
+        int end = (Integer) Phone.call(GameMain.class, "findLineBreak", 0, text, font, width);
+        assertEquals("'!' stays with its word", "aaa ", text.substring(0, end));
+        int next = (Integer) Phone.call(GameMain.class, "findLineBreak", end, text, font, width);
+        assertEquals("bbb ! ", text.substring(end, next));
+        assertEquals(-1, Phone.call(GameMain.class, "findLineBreak", text.length(), text, font, width));
+
+        Matrix.setItemLabel("Tutorial hints:", 0, font.stringWidth("Tutorial"), font);
+        assertEquals("Tutorial", Matrix.getItemLabel(0));
+    }
+
+    @Test
+    public void theClipStackIntersectsAndRestores() {
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        g.setClip(10, 10, 50, 50);
+        Graphics2.pushClip(g);
+        assertTrue(Graphics2.pushClipRectOn(g, 40, 40, 100, 100));
+        assertEquals(40, g.getClipX());
+        assertEquals(20, g.getClipWidth());
+        assertFalse(Graphics2.pushClipRectOn(g, 70, 70, 5, 5));
+        Graphics2.popClip(g);
+        assertEquals(10, g.getClipX());
+        assertEquals(50, g.getClipHeight());
+    }
+
+    @Test
+    public void headingAnglesMatchTheSineTable() {
+        assertEquals(0, MathUtil.atan2Angle(0, 1024));
+        assertEquals(256, MathUtil.atan2Angle(1024, 0));
+        assertEquals(640, MathUtil.atan2Angle(-724, -724));
+        int angle = MathUtil.atan2Angle(300, -400);
+        assertEquals(614, Graphics2.sineLookup(angle), 8);
+        assertEquals(-819, Graphics2.cosLookup(angle), 8);
+        assertEquals(10 << 5, Graphics2.fastSqrt(100));
+    }
+}
