@@ -19,7 +19,14 @@ public class RoundTest {
 
         Phone.waitFor("a flower taken", () -> {
             Phone.play(1);
-            Phone.hold(Phone.FIRE, 30);
+            int flower = (Integer) Phone.call(HandsOnCanvas.class, "findNearestFlower", chaser.posX, chaser.posY, false);
+            int dx = HandsOnCanvas.flowerWorldX(flower) - chaser.posX;
+            int dy = HandsOnCanvas.flowerWorldY(flower) - chaser.posY;
+            if (HandsOnCanvas.pickFlowerAtTouch(chaser.posX, chaser.posY) == -1) {
+                Phone.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP), 4);
+            } else {
+                Phone.hold(Phone.FIRE, 30);
+            }
             return Phone.getInt(HandsOnCanvas.class, "flowersCollected") > 0;
         });
         assertTrue("score", chaser.tick >= 100);

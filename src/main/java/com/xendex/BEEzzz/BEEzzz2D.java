@@ -1,5 +1,6 @@
 package com.xendex.BEEzzz;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameMain;
@@ -21,7 +22,13 @@ public final class BEEzzz2D extends MIDlet {
   protected void startApp() {
     if (!started) {
       started = true;
-      new HandsOnCanvas(this).startThread();
+      final HandsOnCanvas canvas = new HandsOnCanvas(this);
+      // The start-up loop waits for the canvas to be shown: start it once the display has.
+      Display.getDisplay(this).callSerially(new Runnable() {
+        public void run() {
+          canvas.startThread();
+        }
+      });
     }
   }
 
@@ -39,6 +46,11 @@ public final class BEEzzz2D extends MIDlet {
 
   public void startGame() {
     Graphics2.showCanvas(this);
-    GameMain.startGameThread();
+    // The game lays out its screens by the canvas size: start the loop once the canvas is shown.
+    Display.getDisplay(this).callSerially(new Runnable() {
+      public void run() {
+        GameMain.startGameThread();
+      }
+    });
   }
 }
