@@ -16,6 +16,7 @@ public class StartupTest {
         assertEquals("English", Matrix.getText(27));
         assertEquals(0, GameMain.settings[0]);
         assertEquals(0, GameMain.settings[2]);
+        assertEquals("laid out by the shown canvas", 176 - 8, Phone.getInt(GameMain.class, "textAreaWidth"));
         assertTrue(Graphics2.running);
     }
 }
