@@ -48,10 +48,10 @@ final class Phone {
     static void toRound() {
         press(FIRE);
         waitFor("tutorial", () -> GameMain.getCurrentItem() == 20);
-        press(SOFT_LEFT);
-        waitFor("tutorial", () -> GameMain.getCurrentItem() == 20 && GameMain.getScreenState() == 1);
-        press(SOFT_LEFT);
-        waitFor("round", () -> GameMain.getScreenState() == 2 && !(Boolean) get(HandsOnCanvas.class, "menuActive"));
+        waitFor("round", () -> {
+            play(1);
+            return GameMain.getScreenState() == 2 && !(Boolean) get(HandsOnCanvas.class, "menuActive");
+        });
     }
 
     /** Plays on for the given frames, closing each tutorial dialog that opens. */
@@ -70,7 +70,12 @@ final class Phone {
         hold(key, 1);
     }
 
+    /**
+     * The key goes in just after a frame was drawn, while the game loop sleeps, as a key from the
+     * phone's event thread would most of the time.
+     */
     static void hold(int key, int frames) {
+        frames(1);
         Graphics2.handleKey(key);
         frames(frames);
         Graphics2.queueKey(key);
@@ -106,7 +111,7 @@ final class Phone {
                         + ", start-up " + get(HandsOnCanvas.class, "elapsedMs") + " ms, frame " + Graphics2.getFrameCount()
                         + ", phase " + get(GameMain.class, "phase") + ", menu " + GameMain.getCurrentItem());
                 }
-                Thread.sleep(20);
+                Thread.sleep(1);
             }
         } catch (RuntimeException | Error e) {
             throw e;

@@ -12,8 +12,7 @@ public class TutorialTest {
         Phone.waitFor("tutorial", () -> GameMain.getCurrentItem() == 20);
         assertEquals(Matrix.getText(94), Matrix.getText(147));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("second tutorial", () -> GameMain.getCurrentItem() == 20 && GameMain.getScreenState() == 1);
-        assertEquals(Matrix.getText(95), Matrix.getText(147));
+        Phone.waitFor("second tutorial", () -> Matrix.getText(95).equals(Matrix.getText(147)));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("round", () -> GameMain.getScreenState() == 2);
         assertEquals(3, GameMain.getSetting(5));
