@@ -36,8 +36,11 @@ final class Phone {
         waitFor("language menu", () -> GameMain.getCurrentItem() == 19);
         press(FIRE);
         waitFor("sound question", () -> {
+            if (GameMain.getCurrentItem() == 18) {
+                return true;
+            }
             press(FIRE);
-            return GameMain.getCurrentItem() == 18;
+            return false;
         });
         press(DOWN);
         press(FIRE);
