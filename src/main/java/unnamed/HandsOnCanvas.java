@@ -306,6 +306,11 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         return board.tileAt(i, i2);
     }
 
+    /** The ground height at a world point, in fixed point. */
+    public static final int screenX(int i, int i2) {
+        return tileAt(i, i2) << 10;
+    }
+
     private static boolean isGameRunning() {
         if (!menuActive) {
             return true;
@@ -561,11 +566,10 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                     obtain.set(screenX << 10, screenY << 10);
                     obtain2.set(i5, i6);
                     obtain2.subtract(obtain);
-                    // On an axis beyond 600000, about 586 px, the vector goes through scale(1) and
-                    // the point is rebuilt from the center. Beyond 1000000, about 976 px, no arrow
-                    // is drawn.
+                    // On an axis beyond 600000, about 586 px, the vector is halved and the point
+                    // is rebuilt from the center. Beyond 1000000, about 976 px, no arrow is drawn.
                     if (Math.abs(obtain2.x) > 600000 || Math.abs(obtain2.y) > 600000) {
-                        obtain2.scale(1);
+                        obtain2.scale(512);
                         obtain.set(i5, i6);
                         obtain.subtract(obtain2);
                     }
@@ -1305,7 +1309,9 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         worldBounds[1] += 40000;
         worldBounds[3] -= 40000;
         // initGrid reads worldBounds only while needsInit is set: each level builds its own
-        // flower and tile grids.
+        // flower and tile grids from the 150 px cell.
+        gridCellW = 153600;
+        gridCellH = gridCellW;
         needsInit = true;
         resetGame(false);
         if (z) {
@@ -3067,8 +3073,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
 
     /**
      * Looks for a tile within 300 px (307200). Inside the catch area around the tile's drawn
-     * center, the chaser halts and steers by its offset from that center, and the tile switches to
-     * animation row 1.
+     * center, the chaser steps back and bounces off by its offset from that center, and the tile
+     * switches to animation row 1.
      */
     public static boolean tryGrabTile(TargetChaser targetChaser) {
         int findTileNear;
@@ -3079,7 +3085,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             Vec2 vec2 = Vec2.center;
             tileCenter(iArr, vec2);
             if (farEnough(screenX, screenY, vec2.x, vec2.y, 28, 16)) {
-                targetChaser.stop();
+                targetChaser.move();
                 Vec2 vec22 = Vec2.range;
                 vec22.set(screenX - vec2.x, screenY - vec2.y);
                 targetChaser.steer(vec22);

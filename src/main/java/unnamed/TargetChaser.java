@@ -261,11 +261,11 @@ public final class TargetChaser {
     }
 
     public final int getScreenX() {
-        return HandsOnCanvas.tileAt(this.posX, this.posY);
+        return HandsOnCanvas.screenX(this.posX, this.posY);
     }
 
     public final int getLastScreenX() {
-        return HandsOnCanvas.tileAt(this.lastX, this.lastY);
+        return HandsOnCanvas.screenX(this.lastX, this.lastY);
     }
 
     // projects the target onto the line through the start point along the direction

@@ -112,20 +112,84 @@ public class RulesTest {
             assertTrue(record[0] >= 0 && record[0] < 4);
             assertFalse((Boolean) Phone.call(HandsOnCanvas.class, "hasFlowerWithin", x, y, 204800));
         }
+        int columns = state("gridW");
+        for (int load = 0; load < 15; load++) {
+            Phone.set(HandsOnCanvas.class, "currentLevel", load % 3);
+            HandsOnCanvas.loadLevel(false);
+        }
+        Phone.set(HandsOnCanvas.class, "currentLevel", 0);
+        HandsOnCanvas.loadLevel(false);
+        assertEquals("each load builds the level's own grid", columns, state("gridW"));
     }
 
     @Test
-    public void aTileHaltsTheInsectThatReachesIt() {
+    public void aTileBouncesTheInsectThatReachesIt() {
         HandsOnCanvas.loadLevel(false);
         int[] tile = ((int[][]) Phone.get(HandsOnCanvas.class, "tiles"))[0];
         int x = (Integer) Phone.call(HandsOnCanvas.class, "tileScreenX", (Object) tile);
         int y = (Integer) Phone.call(HandsOnCanvas.class, "tileScreenY", (Object) tile);
         chaser.posX = x - (10 << 10);
         chaser.posY = y + (26 << 10);
-        chaser.velocity.set(2000, 0);
+        chaser.velocity.set(-3000, 0);
         assertTrue(HandsOnCanvas.tryGrabTile(chaser));
-        assertEquals(0, chaser.velocity.x);
+        assertEquals("stepped back two frames", x - (10 << 10) - 5860, chaser.posX);
+        assertTrue("mirrored and halved: " + chaser.velocity.x, chaser.velocity.x > 0 && chaser.velocity.x <= 1500);
         assertEquals("the tile shows its bump", 1, tile[6]);
+    }
+
+    @Test
+    public void theCameraCentresTheInsectOverTheGround() {
+        HandsOnCanvas.loadLevel(false);
+        int bestX = 0;
+        int bestY = 0;
+        for (int x = HandsOnCanvas.worldBounds[0]; x < HandsOnCanvas.worldBounds[2]; x += 20 << 10) {
+            for (int y = HandsOnCanvas.worldBounds[1]; y < HandsOnCanvas.worldBounds[3]; y += 20 << 10) {
+                if (HandsOnCanvas.tileAt(x, y) > HandsOnCanvas.tileAt(bestX, bestY)) {
+                    bestX = x;
+                    bestY = y;
+                }
+            }
+        }
+        assertTrue("a hill", HandsOnCanvas.tileAt(bestX, bestY) > 2);
+        chaser.posX = bestX;
+        chaser.posY = bestY;
+        chaser.velocity.set(0, 0);
+        chaser.updateTransform();
+        Phone.call(HandsOnCanvas.class, "followChaser", chaser, false);
+        int centreY = (Phone.getInt(HandsOnCanvas.class, "cameraY") >> 10) + state("halfH");
+        assertEquals(HandsOnCanvas.centerScreenY(bestX, bestY), centreY, 1);
+    }
+
+    @Test
+    public void theArrowForAFarFlowerSitsInsideTheScreenEdge() {
+        HandsOnCanvas.loadLevel(false);
+        int[] nearest = (int[]) Phone.get(HandsOnCanvas.class, "nearestFlower");
+        java.util.Arrays.fill(nearest, -1);
+        int flower = 0;
+        nearest[((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[flower][0]] = flower;
+        int x = HandsOnCanvas.scaleDown(HandsOnCanvas.flowerWorldX(flower));
+        int y = HandsOnCanvas.centerScreenY(HandsOnCanvas.flowerWorldX(flower), HandsOnCanvas.flowerWorldY(flower));
+        int width = Graphics2.getScreenWidth();
+        int height = Graphics2.getScreenHeight();
+        // The flower lies 700 px left of the screen centre.
+        Phone.set(HandsOnCanvas.class, "viewX", x + 700 - (width >> 1));
+        Phone.set(HandsOnCanvas.class, "viewY", y - (height >> 1));
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        Phone.call(HandsOnCanvas.class, "drawFlowerPointers", graphics);
+        int[] row = new int[width];
+        image.getRGB(row, 0, width, 0, height >> 1, width, 1);
+        int left = width;
+        int right = -1;
+        for (int i = 0; i < width; i++) {
+            if ((row[i] & 0xffffff) != 0) {
+                left = Math.min(left, i);
+                right = i;
+            }
+        }
+        assertEquals("centred 5 px inside the left edge", 5, (left + right + 1) >> 1, 1);
     }
 
     @Test
