@@ -14,6 +14,7 @@ public class InfoTest {
         Phone.choose(0);
         Phone.waitFor("instructions", () -> GameMain.getCurrentItem() == 9);
         assertTrue(Matrix.getText(9).startsWith(Matrix.getText(90)));
+        assertEquals("the left soft key chooses", "Left key: choose, Right key: back", Matrix.getText(14));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("info", () -> GameMain.getCurrentItem() == 10);
 

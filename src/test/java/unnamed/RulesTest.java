@@ -64,6 +64,12 @@ public class RulesTest {
     @Test
     public void energyRefillsGrowsDrainsAndTheSpecialFlowerFillsIt() {
         HandsOnCanvas.resetGame(false);
+        take(0);
+        take(1);
+        take(2);
+        Phone.set(HandsOnCanvas.class, "zoomTarget", 300);
+        take(3);
+        assertEquals("the top combo fills the bar", 1024, state("zoomTarget"));
         Phone.set(HandsOnCanvas.class, "zoomTarget", 100);
         Phone.call(HandsOnCanvas.class, "applyScore", 50, 0);
         assertEquals(612, state("zoomTarget"));
