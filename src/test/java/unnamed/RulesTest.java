@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -170,7 +172,7 @@ public class RulesTest {
     public void theArrowForAFarFlowerSitsInsideTheScreenEdge() {
         HandsOnCanvas.loadLevel(false);
         int[] nearest = (int[]) Phone.get(HandsOnCanvas.class, "nearestFlower");
-        java.util.Arrays.fill(nearest, -1);
+        Arrays.fill(nearest, -1);
         int flower = 0;
         nearest[((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[flower][0]] = flower;
         int x = HandsOnCanvas.scaleDown(HandsOnCanvas.flowerWorldX(flower));
