@@ -621,7 +621,7 @@ public final class GameMain {
     HandsOnCanvas.resetScores();
 
     if (!full) {
-      applySetting(settings[0]);
+      syncSoundVolumeInternal();
     }
   }
 

@@ -29,6 +29,7 @@ public class OptionsTest {
         Phone.choose(0);
         Phone.waitFor("back in options", () -> GameMain.getCurrentItem() == 6);
         assertEquals(105000, GameMain.getSetting(7));
+        assertEquals("sound back to its default", 0, GameMain.getSetting(0));
         assertEquals(null, Matrix.readRecord(0, false));
 
         Phone.choose(3);
