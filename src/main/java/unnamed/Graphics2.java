@@ -94,7 +94,7 @@ implements Runnable {
         sqrtTable = Matrix.loadTable(0);
     }
 
-    private static final void latchKeys() {
+    private static final synchronized void latchKeys() {
         keysDown = keyState;
         keyState &= ~queuedKeys;
         queuedKeys = 0;
@@ -332,7 +332,7 @@ implements Runnable {
         }
     }
 
-    public static final void queueKey(int keyFlag) {
+    public static final synchronized void queueKey(int keyFlag) {
         queuedKeys |= Graphics2.actionToFlag(keyFlag);
     }
 
@@ -595,7 +595,7 @@ implements Runnable {
         long timerBase = HandsOnCanvas.currentTime();
         lastTick = timerBase;
         lastPaintTime = timerBase;
-        playTime = timerBase;
+        playTime = 0;
         while (running) {
             Graphics2.frameStep();
         }
