@@ -2307,10 +2307,10 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         // A cell that is already cleared means the record is gone; nothing changes.
         if (flowerGrid[i][i2] != -1) {
             flowerGrid[i][i2] = -1;
-            if (flowerCount > 1) {
-                if (isCollectedCell(s)) {
-                    lastFlowerIdx = -1;
-                }
+            if (isCollectedCell(s)) {
+                lastFlowerIdx = -1;
+            }
+            if (s != flowerCount - 1) {
                 // The last record moves into slot s and its grid cell is repointed. The removed
                 // array is parked at the end for reuse, and lastFlowerIdx follows the special
                 // flower if it was the one moved.

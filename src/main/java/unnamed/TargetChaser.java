@@ -248,10 +248,11 @@ public final class TargetChaser {
         vec2.x *= 1000;
         vec2.y *= 1000;
         vec2.normalize();
-        // Each velocity component has its projection onto the normal removed twice, mirroring it,
-        // and the result is halved by scale(512).
-        this.velocity.set(-2 * ((this.velocity.x * vec2.x >> 10) * vec2.x >> 10) + this.velocity.x,
-                -2 * ((this.velocity.y * vec2.y >> 10) * vec2.y >> 10) + this.velocity.y);
+        // The velocity has its projection onto the normal removed twice, mirroring it, and the
+        // result is halved by scale(512). The normal is in screen axes, where x runs against the
+        // velocity's (posX -= velocity.x), so its x part is taken negated.
+        final int dot = vec2.dotWith(-this.velocity.x, this.velocity.y);
+        this.velocity.set(2 * (dot * vec2.x >> 10) + this.velocity.x, -2 * (dot * vec2.y >> 10) + this.velocity.y);
         this.velocity.scale(512);
     }
 

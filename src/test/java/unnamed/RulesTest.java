@@ -97,11 +97,14 @@ public class RulesTest {
         take(2);
         int score = chaser.tick;
         Phone.call(HandsOnCanvas.class, "activateSpecial");
+        int[] special = ((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[state("lastFlowerIdx")];
         Phone.set(HandsOnCanvas.class, "zoomTarget", 10);
         HandsOnCanvas.collectFlower(state("lastFlowerIdx"), chaser);
         assertEquals(score + 20000, chaser.tick);
         assertEquals(768, state("zoomTarget"));
         assertEquals("the chain breaks", 0, state("comboLength"));
+        short[][] grid = (short[][]) Phone.get(HandsOnCanvas.class, "flowerGrid");
+        assertEquals("its cell is free", -1, grid[special[1]][special[2]]);
     }
 
     @Test
@@ -143,6 +146,18 @@ public class RulesTest {
         assertEquals("stepped back two frames", x - (10 << 10) - 5860, chaser.posX);
         assertTrue("mirrored and halved: " + chaser.velocity.x, chaser.velocity.x > 0 && chaser.velocity.x <= 1500);
         assertEquals("the tile shows its bump", 1, tile[6]);
+
+        // Head-on at a slant: the bounce sends it straight back.
+        chaser.posX = x - (13 << 10);
+        chaser.posY = y + (12 << 10);
+        Vec2 centre = new Vec2();
+        Phone.call(HandsOnCanvas.class, "tileCenter", tile, centre);
+        int nx = HandsOnCanvas.scaleDown(chaser.posX) - centre.x;
+        int ny = HandsOnCanvas.centerScreenY(chaser.posX, chaser.posY) - centre.y;
+        chaser.velocity.set(nx * 200, -ny * 200);
+        assertTrue(HandsOnCanvas.tryGrabTile(chaser));
+        assertTrue("sent back: " + chaser.velocity.x + ", " + chaser.velocity.y,
+            chaser.velocity.x * nx < 0 && chaser.velocity.y * ny > 0);
     }
 
     @Test
