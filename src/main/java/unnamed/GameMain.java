@@ -120,7 +120,8 @@ public final class GameMain {
 
   private static int newScore;
 
-  private static int scoreLimit;
+  /** 1: the higher score ranks first */
+  private static int scoreLimit = 1;
 
   /** Active input mode (0 = upper case, 1 = lower case, 2 = digits) */
   private static int inputMode;
@@ -135,10 +136,10 @@ public final class GameMain {
   private static int textLength;
 
   /** Text of the first input line */
-  private static StringBuffer primaryText;
+  private static StringBuffer primaryText = buildPaddedBuffer("", 0, 5);
 
   /** Text of the other input lines */
-  private static StringBuffer secondaryText;
+  private static StringBuffer secondaryText = buildPaddedBuffer("", 0, 5);
 
   /** Entered user name */
   private static String enteredName;
@@ -991,6 +992,7 @@ public final class GameMain {
           enteredName = primaryText.toString();
           buildPaddedBuffer(enteredName, 27, 5);
           saveSettings();
+          newScore = HandsOnCanvas.chaser.tick;
           insertScore();
           setSelectedIndex2(0, false);
           return;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class HandsOnCanvas extends Canvas implements Runnable {
-    private static TargetChaser chaser;
+    static TargetChaser chaser;
     private static int cameraX;
     private static int cameraY;
     private static int deltaX;
@@ -3231,7 +3231,11 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         specialDone = false;
     }
 
+    /** A special flower that times out uncaught leaves the field. */
     private static void rearmSpecial() {
+        if (!specialDone) {
+            removeFlower(lastFlowerIdx);
+        }
         resetSpecial();
     }
 

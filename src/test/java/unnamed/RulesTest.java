@@ -105,6 +105,12 @@ public class RulesTest {
         assertEquals("the chain breaks", 0, state("comboLength"));
         short[][] grid = (short[][]) Phone.get(HandsOnCanvas.class, "flowerGrid");
         assertEquals("its cell is free", -1, grid[special[1]][special[2]]);
+
+        Phone.call(HandsOnCanvas.class, "activateSpecial");
+        special = ((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[state("lastFlowerIdx")];
+        Phone.set(HandsOnCanvas.class, "blinkTimer", state("blinkLimit") + 1);
+        Phone.call(HandsOnCanvas.class, "updateSpecial");
+        assertEquals("uncaught, it times out and frees its cell", -1, grid[special[1]][special[2]]);
     }
 
     @Test
@@ -226,6 +232,27 @@ public class RulesTest {
         assertEquals(35000, GameMain.getSetting(16));
         assertEquals("BEE", Phone.call(HandsOnCanvas.class, "unpackName", GameMain.getSetting(19)));
         assertEquals(0x434241, Phone.call(HandsOnCanvas.class, "packName", "ABC"));
+    }
+
+    @Test
+    public void theTextEntryTypesByMultiTapAndRanksTheRoundScore() {
+        // No menu of the game opens a text entry: menu 23 stands in for one.
+        GameMain.itemData[23][1] = 3;
+        GameMain.setSelectedIndex2(23, true);
+        Phone.press('2');
+        Phone.press('2');
+        Phone.frames(13);
+        Phone.press('3');
+        Phone.frames(13);
+        int[] scores = ((int[][]) Phone.get(GameMain.class, "scoreTable"))[0];
+        scores[0] = 5000;
+        scores[1] = 3000;
+        chaser.tick = 4000;
+        Phone.call(GameMain.class, "runAction", 19, 0);
+        GameMain.itemData[23][1] = 0;
+        assertEquals("BD   ", Phone.get(GameMain.class, "enteredName"));
+        assertArrayEquals(new int[] {5000, 4000, 3000, 0, 0, 0, 0, 0, 0, 0}, scores);
+        Arrays.fill(scores, 0);
     }
 
     @Test
