@@ -371,15 +371,15 @@ public final class GameMain {
 
         if (menuType != 3) // other than input box
         {
-          if (Graphics2.consumePrimary()) {
+          if (Graphics2.consumeUp()) {
             moveSelection(currentItem, selectedIndex - 1, -1, false);
           }
 
-          if (Graphics2.consumeTertiary()) {
+          if (Graphics2.consumeDown()) {
             moveSelection(currentItem, selectedIndex + 1, 1, false);
           }
 
-          if (Graphics2.consumeCancel()) {
+          if (Graphics2.consumeFire()) {
             activateItem();
           }
 
@@ -396,11 +396,11 @@ public final class GameMain {
           }
 
           if (currentItem == 24) {
-            if (Graphics2.consumeUp()) {
+            if (Graphics2.consumeLeft()) {
               runAction(35, -1);
             }
 
-            if (Graphics2.consumeSecondary()) {
+            if (Graphics2.consumeRight()) {
               runAction(35, 1);
             }
           }

@@ -368,7 +368,7 @@ implements Runnable {
     /**
      * Bits 128|1: digit 2 or the UP game action.
      */
-    public static final boolean isPrimaryHeld() {
+    public static final boolean isUpHeld() {
         if ((129 & keysDown) != 0) {
             return true;
         }
@@ -378,7 +378,7 @@ implements Runnable {
     /**
      * Bits 2048|2: digit 6 or the RIGHT game action.
      */
-    public static final boolean isSecondaryHeld() {
+    public static final boolean isRightHeld() {
         if ((2050 & keysDown) != 0) {
             return true;
         }
@@ -388,7 +388,7 @@ implements Runnable {
     /**
      * Bits 8192|4: digit 8 or the DOWN game action.
      */
-    public static final boolean isTertiaryHeld() {
+    public static final boolean isDownHeld() {
         if ((8196 & keysDown) != 0) {
             return true;
         }
@@ -398,35 +398,35 @@ implements Runnable {
     /**
      * Bits 512|8: digit 4 or the LEFT game action.
      */
-    public static final boolean isUpHeld() {
+    public static final boolean isLeftHeld() {
         if ((520 & keysDown) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isLeftHeld() {
+    public static final boolean isUpLeftHeld() {
         if ((64 & keysDown) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isRightHeld() {
+    public static final boolean isUpRightHeld() {
         if ((256 & keysDown) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isDownHeld() {
+    public static final boolean isDownLeftHeld() {
         if ((4096 & keysDown) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isFireHeld() {
+    public static final boolean isDownRightHeld() {
         if ((16384 & keysDown) != 0) {
             return true;
         }
@@ -436,7 +436,7 @@ implements Runnable {
     /**
      * Bits 1024|16: digit 5 or the FIRE game action.
      */
-    public static final boolean isCancelHeld() {
+    public static final boolean isFireHeld() {
         if ((1040 & keysDown) != 0) {
             return true;
         }
@@ -455,40 +455,40 @@ implements Runnable {
         return false;
     }
 
-    public static final boolean consumePrimary() {
-        if (Graphics2.isPrimaryHeld()) {
+    public static final boolean consumeUp() {
+        if (Graphics2.isUpHeld()) {
             keyState &= 129 ^ 0xFFFFFFFF;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeTertiary() {
-        if (Graphics2.isTertiaryHeld()) {
+    public static final boolean consumeDown() {
+        if (Graphics2.isDownHeld()) {
             keyState &= 8196 ^ 0xFFFFFFFF;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeUp() {
-        if (Graphics2.isUpHeld()) {
+    public static final boolean consumeLeft() {
+        if (Graphics2.isLeftHeld()) {
             keyState &= 520 ^ 0xFFFFFFFF;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeSecondary() {
-        if (Graphics2.isSecondaryHeld()) {
+    public static final boolean consumeRight() {
+        if (Graphics2.isRightHeld()) {
             keyState &= 2050 ^ 0xFFFFFFFF;
             return true;
         }
         return false;
     }
 
-    public static final boolean consumeCancel() {
-        if (Graphics2.isCancelHeld()) {
+    public static final boolean consumeFire() {
+        if (Graphics2.isFireHeld()) {
             keyState &= 1040 ^ 0xFFFFFFFF;
             return true;
         }

@@ -1113,45 +1113,45 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             TargetChaser targetChaser = chaser;
             int i = 0;
             int i2 = 0;
-            targetChaser.setActive(Graphics2.isCancelHeld());
+            targetChaser.setActive(Graphics2.isFireHeld());
             // Later keys override earlier ones: the diagonal keys set both axes and win over the
             // single-axis keys checked before them.
             boolean z = false;
-            if (Graphics2.isPrimaryHeld()) {
-                z = true;
-                i2 = 1;
-            } else if (Graphics2.isTertiaryHeld()) {
-                z = true;
-                i2 = -1;
-            }
             if (Graphics2.isUpHeld()) {
                 z = true;
-                steerOffset -= 50;
-                i = -1;
-            } else if (Graphics2.isSecondaryHeld()) {
-                z = true;
-                steerOffset += 50;
-                i = 1;
-            }
-            if (Graphics2.isRightHeld()) {
-                z = true;
-                steerOffset += 50;
                 i2 = 1;
-                i = 1;
+            } else if (Graphics2.isDownHeld()) {
+                z = true;
+                i2 = -1;
             }
             if (Graphics2.isLeftHeld()) {
                 z = true;
                 steerOffset -= 50;
+                i = -1;
+            } else if (Graphics2.isRightHeld()) {
+                z = true;
+                steerOffset += 50;
+                i = 1;
+            }
+            if (Graphics2.isUpRightHeld()) {
+                z = true;
+                steerOffset += 50;
+                i2 = 1;
+                i = 1;
+            }
+            if (Graphics2.isUpLeftHeld()) {
+                z = true;
+                steerOffset -= 50;
                 i2 = 1;
                 i = -1;
             }
-            if (Graphics2.isFireHeld()) {
+            if (Graphics2.isDownRightHeld()) {
                 z = true;
                 steerOffset += 50;
                 i2 = -1;
                 i = 1;
             }
-            if (Graphics2.isDownHeld()) {
+            if (Graphics2.isDownLeftHeld()) {
                 z = true;
                 steerOffset -= 50;
                 i2 = -1;
@@ -1451,23 +1451,23 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Secondary and up move the cursor; primary and tertiary cycle the letter under it. The name
+     * Right and left move the cursor; up and down cycle the letter under it. The name
      * text is rebuilt only when something changed.
      */
     private static final void editName() {
         boolean z = false;
-        if (Graphics2.consumeSecondary()) {
+        if (Graphics2.consumeRight()) {
             nameCursor++;
             z = true;
-        } else if (Graphics2.consumeUp()) {
+        } else if (Graphics2.consumeLeft()) {
             nameCursor--;
             z = true;
         }
         nameCursor = MathUtil.clampValue(nameCursor, 0, 3);
-        if (Graphics2.consumePrimary()) {
+        if (Graphics2.consumeUp()) {
             nameIdx[nameCursor] = (byte) (nameIdx[nameCursor] + 1);
             z = true;
-        } else if (Graphics2.consumeTertiary()) {
+        } else if (Graphics2.consumeDown()) {
             nameIdx[nameCursor] = (byte) (nameIdx[nameCursor] - 1);
             z = true;
         }
