@@ -992,7 +992,7 @@ public final class GameMain {
           enteredName = primaryText.toString();
           buildPaddedBuffer(enteredName, 27, 5);
           saveSettings();
-          newScore = HandsOnCanvas.chaser.tick;
+          newScore = HandsOnCanvas.chaser.score;
           insertScore();
           setSelectedIndex2(0, false);
           return;

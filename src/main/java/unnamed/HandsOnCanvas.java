@@ -1105,7 +1105,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         // Toggles 4 and 7 end the round at once; toggle 1 first sets the score to 150000.
         if (!Graphics2.isToggleOn(4) && !Graphics2.isToggleOn(7)) {
             if (Graphics2.isToggleOn(1)) {
-                chaser.tick = 150000;
+                chaser.score = 150000;
                 saveAndExit();
                 return;
             }
@@ -1228,8 +1228,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * shows.
      */
     private static final void updateDisplayedScore(TargetChaser targetChaser) {
-        if (displayedScore < targetChaser.tick && popValue == 0) {
-            int step = MathUtil.step(1, targetChaser.tick - displayedScore >> 3);
+        if (displayedScore < targetChaser.score && popValue == 0) {
+            int step = MathUtil.step(1, targetChaser.score - displayedScore >> 3);
             displayedScore += step;
         }
         scoreTargets[3] = displayedScore;
@@ -1559,7 +1559,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if ((i = GameMain.getSetting(6)) != -1) {
             unpackNameInto(GameMain.getSetting(17 + i));
         }
-        newScoreRank = insertScore(chaser.tick);
+        newScoreRank = insertScore(chaser.score);
         if (newScoreRank != -1) {
             nameCursor = 0;
             if (i == -1) {
@@ -1600,7 +1600,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     private static final void showScores() {
         int cell = Matrix.cell(29, 0, 0);
-        int i = chaser.tick;
+        int i = chaser.score;
         for (int i2 = 0; i2 < 15; i2++) {
             if (i > Matrix.cell(29, i2, 1)) {
                 cell = Matrix.cell(29, i2, 0);
@@ -1608,7 +1608,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         scoreNames[0] = Matrix.getText(cell);
         scoreNames[1] = Matrix.getText(88);
-        scoreNames[2] = new StringBuffer().append("").append(chaser.tick).toString();
+        scoreNames[2] = new StringBuffer().append("").append(chaser.score).toString();
         if (newScoreRank != -1) {
             scoreNames[1] = Matrix.getText(105);
         }
@@ -2857,7 +2857,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * refills zoomTarget to zoomBase.
      */
     private static void applyScore(int i, int i2) {
-        chaser.tick = chaser.tick + i2;
+        chaser.score += i2;
         if (i > 100) {
             int i3 = (i << 10) / 100;
             zoomBase = zoomBase * i3 >> 10;

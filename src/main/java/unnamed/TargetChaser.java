@@ -30,7 +30,7 @@ public final class TargetChaser {
     private static int phase;
 
     private static int[] offset;
-    public int tick;
+    public int score;
 
     static {
         phase = 0;
@@ -57,7 +57,7 @@ public final class TargetChaser {
 
     public final void reset() {
         Matrix.resetFrame(46);
-        this.tick = 0;
+        this.score = 0;
         final int[] bounds = HandsOnCanvas.worldBounds;
         final int left = bounds[0];
         final int right = bounds[2];

@@ -9,7 +9,7 @@ public class HighScoreTest {
     public void aNewHighScoreTakesThreeLettersAndIsKeptInTheStore() {
         Phone.toMainMenu();
         Phone.toRound();
-        ((TargetChaser) Phone.get(HandsOnCanvas.class, "chaser")).tick = 90000;
+        ((TargetChaser) Phone.get(HandsOnCanvas.class, "chaser")).score = 90000;
         Phone.set(HandsOnCanvas.class, "zoomTarget", -1);
         Phone.waitFor("results", () -> GameMain.getCurrentItem() == 4);
         assertEquals("Flower legend\n\nNew high score!\n90000", Matrix.getText(11));

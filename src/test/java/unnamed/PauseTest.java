@@ -19,10 +19,10 @@ public class PauseTest {
         Phone.waitFor("paused when hidden", () -> GameMain.getScreenState() == 1);
         assertEquals(5, GameMain.getCurrentItem());
         TargetChaser chaser = (TargetChaser) Phone.get(HandsOnCanvas.class, "chaser");
-        chaser.tick = 500;
+        chaser.score = 500;
         Phone.choose(1);
         Phone.waitFor("restarted", () -> GameMain.getScreenState() == 2);
-        assertEquals(0, chaser.tick);
+        assertEquals(0, chaser.score);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("pause", () -> GameMain.getScreenState() == 1);

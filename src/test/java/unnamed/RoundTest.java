@@ -29,14 +29,14 @@ public class RoundTest {
             }
             return Phone.getInt(HandsOnCanvas.class, "flowersCollected") > 0;
         });
-        assertTrue("score", chaser.tick >= 100);
+        assertTrue("score", chaser.score >= 100);
         Phone.waitFor("score shown", () -> {
             Phone.play(1);
-            return Phone.getInt(HandsOnCanvas.class, "displayedScore") == chaser.tick;
+            return Phone.getInt(HandsOnCanvas.class, "displayedScore") == chaser.score;
         });
         Phone.set(HandsOnCanvas.class, "zoomTarget", -1);
         Phone.waitFor("end message", () -> Phone.getInt(HandsOnCanvas.class, "messageId") == 104);
         Phone.waitFor("results", () -> GameMain.getCurrentItem() == 4 || GameMain.getCurrentItem() == 8);
-        assertTrue(Matrix.getText(11).endsWith("\n" + chaser.tick));
+        assertTrue(Matrix.getText(11).endsWith("\n" + chaser.score));
     }
 }

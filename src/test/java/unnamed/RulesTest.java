@@ -42,11 +42,11 @@ public class RulesTest {
         take(0);
         take(0);
         assertEquals(12, state("matchedCombo"));
-        int score = chaser.tick;
+        int score = chaser.score;
         take(0);
         assertEquals(0, state("matchedCombo"));
         assertEquals(1, state("comboLevel"));
-        assertEquals("combo row 4 pays 1000 times the level", score + 1000, chaser.tick);
+        assertEquals("combo row 4 pays 1000 times the level", score + 1000, chaser.score);
         assertEquals(263, state("comboTimer"));
 
         take(1);
@@ -95,12 +95,12 @@ public class RulesTest {
         assertEquals("drops at once", 496, state("zoomCurrent"));
 
         take(2);
-        int score = chaser.tick;
+        int score = chaser.score;
         Phone.call(HandsOnCanvas.class, "activateSpecial");
         int[] special = ((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[state("lastFlowerIdx")];
         Phone.set(HandsOnCanvas.class, "zoomTarget", 10);
         HandsOnCanvas.collectFlower(state("lastFlowerIdx"), chaser);
-        assertEquals(score + 20000, chaser.tick);
+        assertEquals(score + 20000, chaser.score);
         assertEquals(768, state("zoomTarget"));
         assertEquals("the chain breaks", 0, state("comboLength"));
         short[][] grid = (short[][]) Phone.get(HandsOnCanvas.class, "flowerGrid");
@@ -247,7 +247,7 @@ public class RulesTest {
         int[] scores = ((int[][]) Phone.get(GameMain.class, "scoreTable"))[0];
         scores[0] = 5000;
         scores[1] = 3000;
-        chaser.tick = 4000;
+        chaser.score = 4000;
         Phone.call(GameMain.class, "runAction", 19, 0);
         GameMain.itemData[23][1] = 0;
         assertEquals("BD   ", Phone.get(GameMain.class, "enteredName"));
