@@ -291,7 +291,7 @@ public final class GameMain {
       checkTimer(anyKeyPressed());
     } else if (phase == 6) {
       if (settings[2] == 6) {
-        setSelectedIndex2(19, false);
+        showMenu(19, false);
       } else {
         advancePhase();
       }
@@ -303,7 +303,7 @@ public final class GameMain {
       if (soundPresent) {
         updateTimeDisplay();
         gameStartTime = HandsOnCanvas.currentTime();
-        setSelectedIndex2(18, false);
+        showMenu(18, false);
       } else {
         advancePhase();
       }
@@ -327,7 +327,7 @@ public final class GameMain {
         startTimer(2, 10000);
       }
     } else if (phase == 14) {
-      setSelectedIndex2(0, false);
+      showMenu(0, false);
     }
   }
 
@@ -360,7 +360,7 @@ public final class GameMain {
         if (countdown < 0) {
           HandsOnCanvas.tickGame();
         } else if (--countdown == 0) {
-          setSelectedIndex2(returnScreen, false);
+          showMenu(returnScreen, false);
         }
       }
 
@@ -743,7 +743,7 @@ public final class GameMain {
         position = 5;
       }
 
-      setSelectedIndex2(position, false);
+      showMenu(position, false);
     }
   }
 
@@ -890,7 +890,7 @@ public final class GameMain {
         return;
       case 3: // back to the parent menu
         if (itemStates[currentItem] != -2) {
-          setSelectedIndex2(itemStates[currentItem], false);
+          showMenu(itemStates[currentItem], false);
           return;
         }
         dispatchAction(4);
@@ -901,10 +901,10 @@ public final class GameMain {
         HandsOnCanvas.tickTutorial();
         return;
       case 5:
-        setSelectedIndex2(arg, true);
+        showMenu(arg, true);
         return;
       case 6:
-        setSelectedIndex2(arg, false);
+        showMenu(arg, false);
         return;
       case 7:
         Graphics2.setSoftKeys(-1, -1);
@@ -994,7 +994,7 @@ public final class GameMain {
           saveSettings();
           newScore = HandsOnCanvas.chaser.score;
           insertScore();
-          setSelectedIndex2(0, false);
+          showMenu(0, false);
           return;
         }
         if (action == 20) {
@@ -1010,13 +1010,13 @@ public final class GameMain {
             settings[0] = 50;
           }
 
-          setSelectedIndex2(0, false);
+          showMenu(0, false);
           saveSettings();
           return;
         }
         if (action == 48) {
           settings[0] = 0;
-          setSelectedIndex2(0, false);
+          showMenu(0, false);
           saveSettings();
           return;
         }
@@ -1044,13 +1044,13 @@ public final class GameMain {
       menuItems[menuIdx][lineIdx][2] = ((byte) (itemType));
     }
 
-    setSelectedIndex2(menuIdx, true);
+    showMenu(menuIdx, true);
   }
 
   public static final void refreshMenu() {
     if (screenState == 1) {
       int lineIdx = selectedIndex;
-      setSelectedIndex2(currentItem, false);
+      showMenu(currentItem, false);
 
       boolean refresh = true;
 
@@ -1198,12 +1198,12 @@ public final class GameMain {
     itemOffsets = new int[24];
 
     if (savedGameName != null) {
-      setItemGroup2(6, 56);
+      removeEntry(6, 56);
     }
 
     if (!soundPresent) {
-      setItemGroup2(6, 1);
-      setItemGroup2(6, 2);
+      removeEntry(6, 1);
+      removeEntry(6, 2);
     }
 
     initMenuLabels();
@@ -1232,7 +1232,7 @@ public final class GameMain {
   }
 
   /** Removes the first menu entry with the given text code. */
-  private static final void setItemGroup2(int parentIndex, int itemCode) {
+  private static final void removeEntry(int parentIndex, int itemCode) {
     byte[][] group = menuItems[parentIndex];
     int groupSize = group.length;
     int selectedItemIndex = -1;
@@ -1264,18 +1264,18 @@ public final class GameMain {
 
   /** Begins to play the music */
   private static void startMusic(boolean secondTrack) {
-    setItemAndState2(32, true, secondTrack);
+    startSound(32, true, secondTrack);
     musicStarted = true;
   }
 
   /** Plays sound <code>index</code> if sound is on. */
   public static final void playSound(int index) {
     if (getSetting(0) != 0) {
-      setItemAndState2(index, false, false);
+      startSound(index, false, false);
     }
   }
 
-  private static final void setItemAndState2(int index, boolean loop, boolean emulated) {
+  private static final void startSound(int index, boolean loop, boolean emulated) {
     if (audioPlayer != null) {
       syncSoundVolumeInternal();
 
@@ -2011,12 +2011,12 @@ public final class GameMain {
   }
 
   private static void openWithParent(int menuIdx, int parent) {
-    setSelectedIndex2(menuIdx, false);
+    showMenu(menuIdx, false);
     setItemState(menuIdx, parent);
   }
 
   /** Opens a menu; a sub menu remembers the current one as its parent */
-  public static final void setSelectedIndex2(int menuIdx, boolean asChild) {
+  public static final void showMenu(int menuIdx, boolean asChild) {
     Graphics2.clearKeys();
     iconIndex = -1;
     iconOffset = 0;

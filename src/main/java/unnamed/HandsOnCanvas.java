@@ -1194,7 +1194,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     private static final void updateFrame() {
         if (helpPending) {
-            GameMain.setSelectedIndex2(25, false);
+            GameMain.showMenu(25, false);
         }
         chaser.update();
         chaser.clampToBounds();
@@ -1220,7 +1220,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             return;
         }
         submitScore();
-        GameMain.setSelectedIndex2(streakCount == 0 && perfectCount == 0 && allTutorialsDone() ? 8 : 4, false);
+        GameMain.showMenu(streakCount == 0 && perfectCount == 0 && allTutorialsDone() ? 8 : 4, false);
     }
 
     /**
@@ -1396,17 +1396,17 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 if (MathUtil.isMusicOn()) {
-                    GameMain.setSelectedIndex2(25, false);
+                    GameMain.showMenu(25, false);
                     return;
                 }
                 i3 = 16;
                 break;
             case 18:
                 if (MathUtil.isMusicOn()) {
-                    GameMain.setSelectedIndex2(25, false);
+                    GameMain.showMenu(25, false);
                     return;
                 }
-                GameMain.setSelectedIndex2(17, false);
+                GameMain.showMenu(17, false);
                 return;
             case 44:
                 setLevel(i2);
@@ -1429,20 +1429,20 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 GameMain.setSetting(5, 0);
                 showMusicLabel();
                 GameMain.saveSettings();
-                GameMain.setSelectedIndex2(4, false);
+                GameMain.showMenu(4, false);
                 return;
             case 67:
-                GameMain.setSelectedIndex2(4, false);
+                GameMain.showMenu(4, false);
                 return;
             case 68:
-                GameMain.setSelectedIndex2(17, false);
+                GameMain.showMenu(17, false);
                 return;
             case 69:
                 // Stores the entered name at the new rank and remembers that rank in setting 6.
                 GameMain.setSetting(17 + newScoreRank, packName(Matrix.getText(12)));
                 GameMain.setSetting(6, newScoreRank);
                 GameMain.saveSettings();
-                GameMain.setSelectedIndex2(3, false);
+                GameMain.showMenu(3, false);
                 return;
             default:
                 return;
@@ -2646,9 +2646,9 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     private static void drawTiles(Graphics graphics) {
         for (int i = 0; i < 5; i++) {
             int[] iArr = tiles[i];
-            int tileScreenX = tileScreenX(iArr);
-            int tileScreenY = tileScreenY(iArr);
-            if (drawSpriteClipped(graphics, iArr[0], iArr[5], tileScreenX, tileScreenY, 0, 6) && (Graphics2.getFrameCount() + i) % 4 == 0) {
+            int tileX = tileX(iArr);
+            int tileY = tileY(iArr);
+            if (drawSpriteClipped(graphics, iArr[0], iArr[5], tileX, tileY, 0, 6) && (Graphics2.getFrameCount() + i) % 4 == 0) {
                 iArr[5] = stepTile(iArr[6], iArr[5] + 1);
             }
         }
@@ -3127,19 +3127,19 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         return s;
     }
 
-    private static int tileScreenX(int[] iArr) {
-        return tileWorldX2(iArr[1], iArr[3]);
+    private static int tileX(int[] iArr) {
+        return tileGridToWorldX(iArr[1], iArr[3]);
     }
 
-    private static int tileWorldX2(int i, int i2) {
+    private static int tileGridToWorldX(int i, int i2) {
         return worldMinX + i2 + i * 204800;
     }
 
-    private static int tileScreenY(int[] iArr) {
-        return tileWorldY2(iArr[2], iArr[4]);
+    private static int tileY(int[] iArr) {
+        return tileGridToWorldY(iArr[2], iArr[4]);
     }
 
-    private static int tileWorldY2(int i, int i2) {
+    private static int tileGridToWorldY(int i, int i2) {
         return worldMinY + i2 + i * 204800;
     }
 
@@ -3152,7 +3152,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     private static long tileDistSq(int[] iArr, int i, int i2) {
-        return distSqWithOffset(tileScreenX(iArr), tileScreenY(iArr), i, i2);
+        return distSqWithOffset(tileX(iArr), tileY(iArr), i, i2);
     }
 
     private static long distSqWithOffset(int i, int i2, int i3, int i4) {
@@ -3191,7 +3191,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     private static void tileCenter(int[] iArr, Vec2 vec2) {
-        tileToScreen(tileScreenX(iArr), tileScreenY(iArr), vec2);
+        tileToScreen(tileX(iArr), tileY(iArr), vec2);
         // Moves the sprite anchor to its drawn center: 3 px left and 13 px down.
         vec2.x -= 3;
         vec2.y += 13;

@@ -143,8 +143,8 @@ public class RulesTest {
     public void aTileBouncesTheInsectThatReachesIt() {
         HandsOnCanvas.loadLevel(false);
         int[] tile = ((int[][]) Phone.get(HandsOnCanvas.class, "tiles"))[0];
-        int x = (Integer) Phone.call(HandsOnCanvas.class, "tileScreenX", (Object) tile);
-        int y = (Integer) Phone.call(HandsOnCanvas.class, "tileScreenY", (Object) tile);
+        int x = (Integer) Phone.call(HandsOnCanvas.class, "tileX", (Object) tile);
+        int y = (Integer) Phone.call(HandsOnCanvas.class, "tileY", (Object) tile);
         chaser.posX = x - (10 << 10);
         chaser.posY = y + (26 << 10);
         chaser.velocity.set(-3000, 0);
@@ -238,7 +238,7 @@ public class RulesTest {
     public void theTextEntryTypesByMultiTapAndRanksTheRoundScore() {
         // No menu of the game opens a text entry: menu 23 stands in for one.
         GameMain.itemData[23][1] = 3;
-        GameMain.setSelectedIndex2(23, true);
+        GameMain.showMenu(23, true);
         Phone.press('2');
         Phone.press('2');
         Phone.frames(13);
