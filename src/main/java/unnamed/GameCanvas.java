@@ -28,6 +28,6 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void hideNotify() {
-        Graphics2.releaseResources();
+        Graphics2.pauseGame();
     }
 }

@@ -86,7 +86,7 @@ public final class GameMain {
   private static int[] itemOffsets;
 
   /** Set when the application was paused */
-  private static boolean redrawPending;
+  private static boolean paused;
 
   private static int contentTop;
 
@@ -232,17 +232,17 @@ public final class GameMain {
     gameThread.start();
   }
 
-  public static void finishSave() {
+  public static void exitGame() {
     if (Graphics2.running) {
       showMessage(100);
-      restoreAfterMessage();
+      closeStores();
       stopSound();
       Graphics2.running = false;
     }
   }
 
-  private static void restoreAfterMessage() {
-    Matrix.reload();
+  private static void closeStores() {
+    Matrix.closeStores();
   }
 
   public static final void paint(Graphics g) {
@@ -712,12 +712,12 @@ public final class GameMain {
     }
   }
 
-  public static final void resumeGame() {
+  public static final void pauseGame() {
     stopSound();
     Graphics2.clearKeys();
 
-    if (!redrawPending) {
-      redrawPending = true;
+    if (!paused) {
+      paused = true;
 
       if (screenState != 0) {
         if (screenState != 1 || currentItem != 18) {
@@ -921,7 +921,7 @@ public final class GameMain {
         backPressed = false;
         return;
       case 16:
-        finishSave();
+        exitGame();
         return;
       case 26:
         showMessage(101);
@@ -1954,13 +1954,13 @@ public final class GameMain {
     if (state == 2) {
       stopSound();
 
-      if (audioPlayer != null && redrawPending) {
+      if (audioPlayer != null && paused) {
         showMessage(99);
         HandsOnCanvas.recordStats(audioPlayer);
         hideMessage();
       }
 
-      redrawPending = false;
+      paused = false;
       savedIndexes[5] = 0;
       leftKeyEnabled = true;
       rightKeyEnabled = true;

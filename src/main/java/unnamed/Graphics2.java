@@ -579,9 +579,9 @@ implements Runnable {
         return 0;
     }
 
-    public static final void releaseResources() {
+    public static final void pauseGame() {
         try {
-            GameMain.resumeGame();
+            GameMain.pauseGame();
         }
         catch (Exception e) {
         }

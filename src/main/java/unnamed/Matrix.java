@@ -489,7 +489,7 @@ public final class Matrix {
 
     /** Erases every store and opens them again empty. */
     public static void clearStores() {
-        reload();
+        closeStores();
         for (int i = 0; i < storeNames.length; i++) {
             try {
                 RecordStore.deleteRecordStore(storeNames[i]);
@@ -522,7 +522,7 @@ public final class Matrix {
     }
 
     /** Closes the record stores; openStores opens them again. */
-    public static void reload() {
+    public static void closeStores() {
         for (int i = 0; stores != null && i < stores.length; i++) {
             try {
                 stores[i].closeRecordStore();

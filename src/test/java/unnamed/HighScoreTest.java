@@ -32,7 +32,7 @@ public class HighScoreTest {
         assertEquals(85000, GameMain.getSetting(10));
 
         // as at the next start: the stores are opened and read again
-        Matrix.reload();
+        Matrix.closeStores();
         GameMain.settings = null;
         Phone.call(GameMain.class, "loadSettings");
         assertEquals(90000, GameMain.getSetting(9));

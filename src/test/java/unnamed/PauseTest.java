@@ -15,7 +15,7 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("continued", () -> GameMain.getScreenState() == 2);
 
-        Graphics2.releaseResources();
+        Graphics2.pauseGame();
         Phone.waitFor("paused when hidden", () -> GameMain.getScreenState() == 1);
         assertEquals(5, GameMain.getCurrentItem());
         TargetChaser chaser = (TargetChaser) Phone.get(HandsOnCanvas.class, "chaser");

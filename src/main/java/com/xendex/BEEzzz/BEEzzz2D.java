@@ -33,7 +33,7 @@ public final class BEEzzz2D extends MIDlet {
   }
 
   protected void pauseApp() {
-    Graphics2.releaseResources();
+    Graphics2.pauseGame();
   }
 
   protected void destroyApp(boolean unconditional) {
