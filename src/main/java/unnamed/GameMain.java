@@ -21,7 +21,7 @@ public final class GameMain {
   // ── State fields ──────────────────────────────────────────────────────
 
   /** Preset value read at startup (null if none) */
-  static private String savedGameName;
+  static private String presetLanguage;
 
   /** Sound is on by default */
   static private boolean soundEnabled;
@@ -39,10 +39,10 @@ public final class GameMain {
   public static byte[][][] menuItems;
 
   /** Image index for each icon */
-  public static byte[] fontIndexes;
+  public static byte[] iconImages;
 
-  /** Icon table: [0] index into fontIndexes, [1] frame */
-  public static byte[][] fontRefs;
+  /** Icon table: [0] index into iconImages, [1] frame */
+  public static byte[][] iconFrames;
 
   /** Start of the splash timer */
   private static long stateStartTime;
@@ -77,13 +77,13 @@ public final class GameMain {
   private static int scrollPos;
 
   /** Parent menu of each menu */
-  private static byte[] itemStates;
+  private static byte[] parentMenus;
 
   /** Remembered selection of each menu */
   private static byte[] savedIndexes;
 
   /** Width of each entry of the current menu */
-  private static int[] itemOffsets;
+  private static int[] itemWidths;
 
   /** Set when the application was paused */
   private static boolean paused;
@@ -106,7 +106,7 @@ public final class GameMain {
   private static boolean rightKeyEnabled;
 
   /** Wrapped lines of the current text menu */
-  private static byte[][] subMenuItems;
+  private static byte[][] pageLines;
 
   private static int returnScreen;
 
@@ -154,7 +154,7 @@ public final class GameMain {
 
   static public int displayHeight;
 
-  private static int headerHeight;
+  private static int arrowRowHeight;
 
   private static int textAreaWidth;
 
@@ -177,13 +177,13 @@ public final class GameMain {
   public static int[] settings;
 
   /** True while a message is shown instead of the screen */
-  private static volatile boolean transitioning;
+  private static volatile boolean showingMessage;
 
   private static int animFrame;
 
-  private static long gameStartTime;
+  private static long promptStartTime;
 
-  private static int elapsedSeconds;
+  private static int promptElapsedMs;
 
   private static boolean musicStarted;
 
@@ -191,10 +191,10 @@ public final class GameMain {
 
   public static boolean hideRestrictedItems;
 
-  private static Font smallFont = Graphics2.headerFont;
+  private static Font pageFont = Graphics2.headerFont;
 
   /** Multi-tap input: frames left for the pending character, its index and the last digit key */
-  private static int charsRemaining, charIndex, lastKey;
+  private static int pendingFrames, charIndex, lastKey;
   private static char pendingChar;
   // Characters of each digit key
   private static char[][] keypadChars =
@@ -246,13 +246,13 @@ public final class GameMain {
   }
 
   public static final void paint(Graphics g) {
-    if (transitioning) {
+    if (showingMessage) {
       drawMessage(g);
       return;
     }
     switch (screenState) {
       case 0:
-        drawMenu(g);
+        drawStartup(g);
         break;
       case 1:
         drawScreen(g, currentItem);
@@ -301,8 +301,8 @@ public final class GameMain {
 
     if (phase == 13) {
       if (soundPresent) {
-        updateTimeDisplay();
-        gameStartTime = HandsOnCanvas.currentTime();
+        updateSoundPrompt();
+        promptStartTime = HandsOnCanvas.currentTime();
         showMenu(18, false);
       } else {
         advancePhase();
@@ -336,16 +336,16 @@ public final class GameMain {
     ++phase;
   }
 
-  private static final void updateTimeDisplay() {
+  private static final void updateSoundPrompt() {
     String timePrefix = Matrix.getText(58);
     if (settings[0] != 0) {
       timePrefix = Matrix.getText(57);
     }
-    Matrix.setParameters(4, timePrefix, String.valueOf(Graphics2.getSeconds(10999 - elapsedSeconds)));
+    Matrix.setParameters(4, timePrefix, String.valueOf(Graphics2.getSeconds(10999 - promptElapsedMs)));
   }
 
   public static final void update() {
-    if (transitioning) {
+    if (showingMessage) {
       return;
     }
 
@@ -384,13 +384,13 @@ public final class GameMain {
           }
 
           if (currentItem == 18) {
-            elapsedSeconds = (int) (HandsOnCanvas.currentTime() - gameStartTime);
+            promptElapsedMs = (int) (HandsOnCanvas.currentTime() - promptStartTime);
 
-            if (elapsedSeconds >= 9999) {
+            if (promptElapsedMs >= 9999) {
               ++phase;
               setScreen(0);
             } else {
-              updateTimeDisplay();
+              updateSoundPrompt();
               refreshMenu();
             }
           }
@@ -445,7 +445,7 @@ public final class GameMain {
     for (int keyIndex = 0; keyIndex <= 9; ++keyIndex) {
       if (Graphics2.consumeKey(32 << keyIndex)) // digit key
       {
-        charsRemaining = keypadChars[keyIndex].length > 1 ? 12 : 1;
+        pendingFrames = keypadChars[keyIndex].length > 1 ? 12 : 1;
 
         if (keyIndex == lastKey && inputMode != 2) {
           charIndex = (charIndex + 1) % keypadChars[keyIndex].length;
@@ -473,7 +473,7 @@ public final class GameMain {
 
     // Accept the pending character when its time runs out
 
-    if (--charsRemaining == 0) {
+    if (--pendingFrames == 0) {
       moveCursor(1);
       resetCursor();
     }
@@ -505,7 +505,7 @@ public final class GameMain {
     ++displayPos;
 
     int charWidth =
-        Matrix.charWidth(charsRemaining < 0 ? text.charAt(cursorPos) : pendingChar, midFont);
+        Matrix.charWidth(pendingFrames < 0 ? text.charAt(cursorPos) : pendingChar, midFont);
 
     if (displayPos + charWidth > endX) {
       scrollOffset = displayPos + charWidth - endX;
@@ -569,11 +569,11 @@ public final class GameMain {
 
     int prevIdx;
 
-    if ((prevIdx = menuCodeOf(pendingScreen - 1)) >= 0) {
+    if ((prevIdx = splashImage(pendingScreen - 1)) >= 0) {
       Matrix.unloadImage(prevIdx);
     }
 
-    Matrix.loadImage(menuCodeOf(pendingScreen));
+    Matrix.loadImage(splashImage(pendingScreen));
 
     Graphics2.repaint();
   }
@@ -594,7 +594,7 @@ public final class GameMain {
       advancePhase();
 
       int prevIdx;
-      if ((prevIdx = menuCodeOf(pendingScreen)) >= 0) {
+      if ((prevIdx = splashImage(pendingScreen)) >= 0) {
         Matrix.unloadImage(prevIdx);
       }
 
@@ -680,8 +680,8 @@ public final class GameMain {
     loadScores();
     int nLastMusicGenre = settings[2];
 
-    if (savedGameName != null) {
-      Matrix.selectLanguage(savedGameName);
+    if (presetLanguage != null) {
+      Matrix.selectLanguage(presetLanguage);
       settings[2] = Matrix.languageIndex;
     } else {
       if (nLastMusicGenre == 6) {
@@ -763,7 +763,7 @@ public final class GameMain {
   }
 
   private static final void resetCursor() {
-    charsRemaining = -1;
+    pendingFrames = -1;
     pendingChar = 0;
     charIndex = -1;
     lastKey = 0;
@@ -779,7 +779,7 @@ public final class GameMain {
     // true only if pointing at a space after the text
     boolean deleteLeftSpace = buffer.charAt(cursorPos) == 32 && cursorPos > 0 ? true : false;
 
-    if (charsRemaining >= 0) {
+    if (pendingFrames >= 0) {
       if (cursorPos == textLength) {
         moveCursor(1);
       }
@@ -820,8 +820,8 @@ public final class GameMain {
     return itemData[groupIndex][1];
   }
 
-  private static int getItemIcon(int packed) {
-    byte code = itemData[packed][0];
+  private static int getMenuTitle(int menuIdx) {
+    byte code = itemData[menuIdx][0];
 
     if (code != -1) {
       return code & 255;
@@ -859,7 +859,7 @@ public final class GameMain {
 
     // if sound status changed
     if (soundChanged) {
-      if (currentItem == 6 && itemStates[6] == 5) {
+      if (currentItem == 6 && parentMenus[6] == 5) {
         playSound(33);
       } else {
         startMusic(false);
@@ -869,7 +869,7 @@ public final class GameMain {
     refreshMenu();
   }
 
-  private static final void saveSettingsInternal() {
+  private static final void updateSoundLabel() {
     Matrix.setParameter(2, Matrix.getText((settings[0] == 0) ? 58 : 57));
   }
 
@@ -889,8 +889,8 @@ public final class GameMain {
         dispatchAction(3);
         return;
       case 3: // back to the parent menu
-        if (itemStates[currentItem] != -2) {
-          showMenu(itemStates[currentItem], false);
+        if (parentMenus[currentItem] != -2) {
+          showMenu(parentMenus[currentItem], false);
           return;
         }
         dispatchAction(4);
@@ -928,7 +928,7 @@ public final class GameMain {
         Matrix.clearStores();
         resetSettings(false);
         loadScores();
-        restoreViewHeight();
+        hideMessageAndRefresh();
         dispatchAction(3);
         return;
       case 28:
@@ -953,7 +953,7 @@ public final class GameMain {
         }
 
         Matrix.setText(139, Matrix.getPageText(pageIndex));
-        showLevelText();
+        showPageNumber();
         refreshMenu();
         return;
       case 49:
@@ -967,7 +967,7 @@ public final class GameMain {
           settings[2] = Matrix.languageIndex;
           saveSettings();
           initMenuLabels();
-          restoreViewHeight();
+          hideMessageAndRefresh();
 
           if (phase >= 14) {
             dispatchAction(3);
@@ -1036,7 +1036,7 @@ public final class GameMain {
 
     int lineIdx = getEntryCount(menuIdx) - 1; // last menu line
 
-    if (getEntryIcon(menuIdx, lineIdx) == 20) {
+    if (getEntryText(menuIdx, lineIdx) == 20) {
       itemType = 3;
       if (screenState == 2) {
         itemType = 4;
@@ -1069,7 +1069,7 @@ public final class GameMain {
     }
   }
 
-  private static final int menuCodeOf(int code) {
+  private static final int splashImage(int code) {
     switch (code) {
       case 0:
         return 1;
@@ -1082,7 +1082,7 @@ public final class GameMain {
     }
   }
 
-  private static final void drawMenu(Graphics g) {
+  private static final void drawStartup(Graphics g) {
     g.setColor(phase < 12 ? -1 : -8060881);
     g.fillRect(0, 0, Graphics2.screenWidth, Graphics2.screenHeight);
 
@@ -1090,13 +1090,13 @@ public final class GameMain {
 
     if (pendingScreen >= 0
         && pendingScreen <= 2
-        && Matrix.isImageLoaded(code = menuCodeOf(pendingScreen))) {
+        && Matrix.isImageLoaded(code = splashImage(pendingScreen))) {
       Graphics2.drawSpriteAt(code, Graphics2.screenWidth >> 1, Graphics2.screenHeight >> 1, 3);
     }
 
     boolean isTimerState = false;
 
-    if ((phase == 11 || phase == 12) && !transitioning) {
+    if ((phase == 11 || phase == 12) && !showingMessage) {
       isTimerState = true;
     }
 
@@ -1167,7 +1167,7 @@ public final class GameMain {
   }
 
   /** put back the original view height */
-  public static final void saveViewHeight() {
+  public static final void restoreViewHeight() {
     viewHeight = savedViewHeight;
     displayHeight = viewHeight;
   }
@@ -1178,12 +1178,12 @@ public final class GameMain {
   }
 
   private static final void initLayout() {
-    headerHeight = Graphics2.getSpriteHeight(0) + 3;
+    arrowRowHeight = Graphics2.getSpriteHeight(0) + 3;
     topMargin = 2;
     maxHeight = Graphics2.getBottomBarY();
     maxHeight = Math.min(maxHeight, Graphics2.screenHeight - Matrix.spriteHeight(23) - 2 - 1);
     fullHeight = maxHeight;
-    viewHeight = fullHeight - headerHeight;
+    viewHeight = fullHeight - arrowRowHeight;
     displayHeight = viewHeight;
     savedViewHeight = viewHeight;
     textAreaWidth = Graphics2.screenWidth - 8;
@@ -1192,12 +1192,12 @@ public final class GameMain {
   private static final void initGame() {
     initLayout();
 
-    itemStates = new byte[itemData.length];
-    setItemState(0, 16);
+    parentMenus = new byte[itemData.length];
+    setParentMenu(0, 16);
     savedIndexes = new byte[itemData.length];
-    itemOffsets = new int[24];
+    itemWidths = new int[24];
 
-    if (savedGameName != null) {
+    if (presetLanguage != null) {
       removeEntry(6, 56);
     }
 
@@ -1383,7 +1383,7 @@ public final class GameMain {
     g.setColor(-214012);
     g.setColor(-750588);
 
-    int titleCode = getItemIcon(groupIdx);
+    int titleCode = getMenuTitle(groupIdx);
     int titleX = 2;
     byte titleIcon;
 
@@ -1463,7 +1463,7 @@ public final class GameMain {
     int count = lines.length;
 
     if (menuIdx == -1) {
-      count = 5 * subMenuItems.length;
+      count = 5 * pageLines.length;
     }
 
     int available = viewHeight - getListTop() - 0;
@@ -1569,7 +1569,7 @@ public final class GameMain {
     centerX += 0;
     int y = startY;
     Font font;
-    int height = (font = menuType != 2 ? Graphics2.headerFont : smallFont).getHeight();
+    int height = (font = menuType != 2 ? Graphics2.headerFont : pageFont).getHeight();
     int[] marquee = marqueeStates[1];
 
     for (int index = 0; index < count; index++) {
@@ -1600,7 +1600,7 @@ public final class GameMain {
 
             drawText(g, font, textColor, text, x, y, 20);
           } else {
-            HandsOnCanvas.drawMenuText(g, smallFont, color, Matrix.getLineText(code), centerX, y, 17);
+            HandsOnCanvas.drawMenuText(g, pageFont, color, Matrix.getLineText(code), centerX, y, 17);
           }
         }
 
@@ -1759,7 +1759,7 @@ public final class GameMain {
     return -1;
   }
 
-  private static int getEntryIcon(int menuIdx, int lineIdx) {
+  private static int getEntryText(int menuIdx, int lineIdx) {
     byte code;
 
     if ((code = menuItems[menuIdx][lineIdx][0]) != -1) {
@@ -1769,8 +1769,8 @@ public final class GameMain {
     return -1;
   }
 
-  private static void setItemState(int menuIdx, int value) {
-    itemStates[menuIdx] = (byte) value;
+  private static void setParentMenu(int menuIdx, int value) {
+    parentMenus[menuIdx] = (byte) value;
   }
 
   public static final int getCurrentItem() {
@@ -1778,11 +1778,11 @@ public final class GameMain {
   }
 
   private static final int getIconImage(int icon) {
-    return fontIndexes[fontRefs[icon][0]];
+    return iconImages[iconFrames[icon][0]];
   }
 
   private static final void drawIcon(int icon, int x, int y) {
-    Graphics2.drawSpriteFrame(fontIndexes[fontRefs[icon][0]], x, y, fontRefs[icon][1]);
+    Graphics2.drawSpriteFrame(iconImages[iconFrames[icon][0]], x, y, iconFrames[icon][1]);
   }
 
   private static final int getItemHeight(byte[] line) {
@@ -1808,7 +1808,7 @@ public final class GameMain {
       return menuItems[menuIdx];
     }
 
-    return subMenuItems;
+    return pageLines;
   }
 
   private static final int getMenuHeight(int menuIdx) {
@@ -1817,7 +1817,7 @@ public final class GameMain {
     if ((lines = getMenuLines(menuIdx)) != null && lines.length > 0) {
       if (getItemType(menuIdx) != 1) {
         if (menuIdx == -1) {
-          return getItemHeight(lines[0]) * (5 + subMenuItems.length);
+          return getItemHeight(lines[0]) * (5 + pageLines.length);
         }
 
         return getItemHeight(lines[0]) * lines.length;
@@ -1840,7 +1840,7 @@ public final class GameMain {
   }
 
   private static final int getListTop() {
-    return getHeaderBottom() + headerHeight;
+    return getHeaderBottom() + arrowRowHeight;
   }
 
   public static final int getHeaderBottom() {
@@ -1894,7 +1894,7 @@ public final class GameMain {
         width += Matrix.stringWidth(label, Graphics2.headerFont);
       }
 
-      itemOffsets[i] = width;
+      itemWidths[i] = width;
     }
   }
 
@@ -1926,7 +1926,7 @@ public final class GameMain {
             byte command;
 
             if (slot != -1 && (command = itemData[currentItem][slot]) >= 0) {
-              dispatchAction(Graphics2.spriteTable[command][3]);
+              dispatchAction(Graphics2.commandTable[command][3]);
             }
 
             break;
@@ -2012,7 +2012,7 @@ public final class GameMain {
 
   private static void openWithParent(int menuIdx, int parent) {
     showMenu(menuIdx, false);
-    setItemState(menuIdx, parent);
+    setParentMenu(menuIdx, parent);
   }
 
   /** Opens a menu; a sub menu remembers the current one as its parent */
@@ -2028,7 +2028,7 @@ public final class GameMain {
       }
 
       if (menuIdx != currentItem) {
-        setItemState(menuIdx, currentItem);
+        setParentMenu(menuIdx, currentItem);
       }
     } else {
       byte index = (byte) (currentItem != menuIdx ? 0 : selectedIndex);
@@ -2052,7 +2052,7 @@ public final class GameMain {
     }
 
     boolean isMainMenu = menuIdx == 0;
-    subMenuItems = (byte[][]) null;
+    pageLines = (byte[][]) null;
     Matrix.allocateDynamicTexts(0);
     int menuType;
 
@@ -2082,7 +2082,7 @@ public final class GameMain {
   }
 
   private static final void onMenuChange(int fromMenu, int toMenu) {
-    if (savedGameName == null && toMenu == 19 && Matrix.languageIndex != 6) {
+    if (presetLanguage == null && toMenu == 19 && Matrix.languageIndex != 6) {
       savedIndexes[19] = (byte) Matrix.languageIndex;
     }
 
@@ -2091,12 +2091,12 @@ public final class GameMain {
       runAction(35, 1);
     }
 
-    if (fromMenu == 6 && toMenu == itemStates[6]) {
+    if (fromMenu == 6 && toMenu == parentMenus[6]) {
       saveSettings();
     }
 
     if (soundPresent && toMenu == 6) {
-      saveSettingsInternal();
+      updateSoundLabel();
     }
 
     updateVisibility(toMenu);
@@ -2114,7 +2114,7 @@ public final class GameMain {
     }
   }
 
-  private static final void showLevelText() {
+  private static final void showPageNumber() {
     Matrix.setParameters(17, String.valueOf(pageIndex + 1), String.valueOf(Matrix.getPageCount()));
   }
 
@@ -2154,7 +2154,7 @@ public final class GameMain {
       case 0:
         return true;
       case 2:
-        if (!hideRestrictedItems && itemStates[6] == 0) {
+        if (!hideRestrictedItems && parentMenus[6] == 0) {
           return true;
         }
         return false;
@@ -2215,7 +2215,7 @@ public final class GameMain {
     int menuType;
 
     if ((menuType = getItemType(menuIdx)) == 2) {
-      lines = subMenuItems;
+      lines = pageLines;
     }
 
     int last;
@@ -2223,7 +2223,7 @@ public final class GameMain {
 
     if (menuIdx == -1) {
       last = 5;
-      extra = subMenuItems.length;
+      extra = pageLines.length;
     } else {
       last = lastVisibleItem(menuIdx, lines);
       extra = 1;
@@ -2293,7 +2293,7 @@ public final class GameMain {
     leftKeyEnabled = true;
     rightKeyEnabled = true;
 
-    if (menuIdx == 19 && itemStates[menuIdx] != 6) {
+    if (menuIdx == 19 && parentMenus[menuIdx] != 6) {
       rightKeyEnabled = false;
     }
 
@@ -2316,7 +2316,7 @@ public final class GameMain {
   private static final void updateTitleMarquee(int menuIdx) {
     int code;
 
-    if ((code = getItemIcon(menuIdx)) != -1) {
+    if ((code = getMenuTitle(menuIdx)) != -1) {
       int x = 2;
       byte icon;
 
@@ -2343,7 +2343,7 @@ public final class GameMain {
         x = 4 + Graphics2.getSpriteWidth(getIconImage(icon));
       }
 
-      initMarquee(marqueeStates[1], itemOffsets[selectedIndex], x);
+      initMarquee(marqueeStates[1], itemWidths[selectedIndex], x);
       return;
     }
 
@@ -2365,7 +2365,7 @@ public final class GameMain {
   }
 
   public static final void showMessage(int textCode) {
-    transitioning = true;
+    showingMessage = true;
     toastMessage = Matrix.getText(textCode);
     Graphics2.setSoftKeys(-1, -1);
     Graphics2.softKeysHidden = true;
@@ -2385,8 +2385,8 @@ public final class GameMain {
     }
   }
 
-  private static final void restoreViewHeight() {
-    transitioning = false;
+  private static final void hideMessageAndRefresh() {
+    showingMessage = false;
     Graphics2.clearKeys();
     Graphics2.softKeysHidden = screenState == 2;
 
@@ -2399,7 +2399,7 @@ public final class GameMain {
   }
 
   public static final void hideMessage() {
-    transitioning = false;
+    showingMessage = false;
     Graphics2.softKeysHidden = screenState == 2;
     Graphics2.clearKeys();
 
@@ -2482,7 +2482,7 @@ public final class GameMain {
     }
 
     System.gc();
-    smallFont = font;
+    pageFont = font;
     Vector vector = new Vector(10, 2);
     byte[][] lines;
     int length = (lines = menuItems[menuIdx]).length;
@@ -2530,7 +2530,7 @@ public final class GameMain {
       setItemCode(row, Matrix.addDynamicText((String) vector.elementAt(i)));
     }
 
-    subMenuItems = rows;
+    pageLines = rows;
 
     if (showWait) {
       hideMessage();
@@ -2545,7 +2545,7 @@ public final class GameMain {
   public static final void setProgress(int value) {
     barFill = value;
 
-    if (Matrix.getLoadedCount() > menuCodeOf(0) && pendingScreen < 0) {
+    if (Matrix.getLoadedCount() > splashImage(0) && pendingScreen < 0) {
       startTimer(0, 2000);
     }
 
@@ -2566,7 +2566,7 @@ public final class GameMain {
     appInfo[2] = new StringBuffer().append(getAppProperty("MIDlet-Version")).append("").toString();
 
     int index;
-    savedGameName = (index = MathUtil.getPresetIndex()) != -1 ? MathUtil.presets[index] : null;
+    presetLanguage = (index = MathUtil.getPresetIndex()) != -1 ? MathUtil.presets[index] : null;
 
     int width = Graphics2.screenWidth;
     int height = Graphics2.screenHeight;

@@ -38,7 +38,7 @@ implements Runnable {
     public static final int headerHeight = Matrix.fontHeight(headerFont);
     public static final int smallFontHeight = Matrix.fontHeight(smallFont);
     private static int softKeyFlags;
-    public static byte[][] spriteTable;
+    public static byte[][] commandTable;
     private static int leftSoftKey = -1;
     private static int rightSoftKey = -1;
     public static Font currentFont = smallFont;
@@ -194,8 +194,8 @@ implements Runnable {
             int sprite;
             // A negative sprite column means the soft key is drawn from the row's text id instead
             // of a sprite.
-            if ((sprite = spriteTable[leftSoftKey][2]) < 0) {
-                int textId = Matrix.rowValue(spriteTable[leftSoftKey], 0);
+            if ((sprite = commandTable[leftSoftKey][2]) < 0) {
+                int textId = Matrix.rowValue(commandTable[leftSoftKey], 0);
                 HandsOnCanvas.drawOutlinedText(graphics, 3, screenHeight - 1 + 2, Matrix.getText(textId), true);
             } else {
                 Graphics2.drawTile(sprite, 3, screenHeight - 1, true, 36);
@@ -203,8 +203,8 @@ implements Runnable {
         }
         if (rightSoftKey != -1) {
             int sprite;
-            if ((sprite = spriteTable[rightSoftKey][2]) < 0) {
-                int itemId = Matrix.rowValue(spriteTable[rightSoftKey], 0);
+            if ((sprite = commandTable[rightSoftKey][2]) < 0) {
+                int itemId = Matrix.rowValue(commandTable[rightSoftKey], 0);
                 HandsOnCanvas.drawOutlinedText(graphics, screenWidth - 3, screenHeight - 1 + 2, Matrix.getText(itemId), false);
                 return;
             }

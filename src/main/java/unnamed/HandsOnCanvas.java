@@ -1650,7 +1650,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (menuGuard != hashString(guardStrings[15]) - elapsedMs) {
             return;
         }
-        GameMain.saveViewHeight();
+        GameMain.restoreViewHeight();
         GameMain.setIcon(27, true);
         boolean z = i != 17;
         GameMain.setShowIndicators(z);

@@ -286,11 +286,11 @@ public final class Matrix {
         }
         GameMain.menuItems = menus;
         step();
-        Graphics2.spriteTable = readRows("commands");
+        Graphics2.commandTable = readRows("commands");
         step();
-        GameMain.fontIndexes = readRows("icons")[0];
+        GameMain.iconImages = readRows("icons")[0];
         step();
-        GameMain.fontRefs = readRows("iconframes");
+        GameMain.iconFrames = readRows("iconframes");
         step();
         for (int i = 0; i < sprites.length; i++) {
             loadSprite(sprites[i][0], sprites[i][1]);
