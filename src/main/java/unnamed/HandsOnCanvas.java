@@ -13,8 +13,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     static TargetChaser chaser;
     private static int cameraX;
     private static int cameraY;
-    private static int deltaX;
-    private static int deltaY;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     private static int viewX;
     private static int viewY;
     private static final int[] viewBounds;
@@ -42,10 +42,10 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     private static boolean painted;
     private static int menuDelay;
     private static int afterDelay;
-    private static int zoomCurrent;
-    private static int zoomTarget;
-    private static int zoomBase;
-    private static int zoomStart;
+    private static int shownEnergy;
+    private static int energy;
+    private static int maxEnergy;
+    private static int startEnergy;
     private static int tickAccum;
     private static int bonusLevel;
     private static int streakCount;
@@ -110,8 +110,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     private static short flowerCount;
     private static int maxCandidates;
     private static boolean needsInit;
-    private static Vec2 playerMin;
-    private static Vec2 playerMax;
+    private static Vec2 viewXRange;
+    private static Vec2 viewYRange;
     private static int[] comboSeq;
     private static int[][] comboTable;
     private static int comboTableRows;
@@ -275,12 +275,12 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         scoreTargets = new int[7];
         lastScores = new int[7];
         digitBuffer = new int[19];
-        // 1024 is 1.0 in the fixed point with 10 fraction bits that zoomBase, zoomTarget and
-        // zoomCurrent use.
-        zoomBase = 1024;
-        zoomStart = zoomBase;
+        // 1024 is 1.0 in the fixed point with 10 fraction bits that maxEnergy, energy and
+        // shownEnergy use.
+        maxEnergy = 1024;
+        startEnergy = maxEnergy;
         int[] palette = {-15722315, -6540825, -4359416, -4904704, -5373977};
-        // zoomCurrent below this, about a fifth of 1024, makes the status bar blink.
+        // shownEnergy below this, about a fifth of 1024, makes the status bar blink.
         blinkThreshold = 204;
         // Index 0, '_', is the blank letter in names.
         alphabet = "_ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".getBytes();
@@ -307,7 +307,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     /** The ground height at a world point, in fixed point. */
-    public static final int screenX(int i, int i2) {
+    public static final int groundHeight(int i, int i2) {
         return tileAt(i, i2) << 10;
     }
 
@@ -330,7 +330,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int i4 = i2 >> 2;
         int i5 = targetChaser.lastX;
         // Vertical values are halved first, because screen y is world y / 2 everywhere.
-        int i6 = (targetChaser.lastY >> 1) - targetChaser.getLastScreenX();
+        int i6 = (targetChaser.lastY >> 1) - targetChaser.getLastGroundHeight();
         int i7;
         int i8;
         if (targetChaser.chasing) {
@@ -338,7 +338,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             i8 = targetChaser.targetY >> 1;
         } else {
             int i9 = targetChaser.posX;
-            int i10 = (targetChaser.posY >> 1) - targetChaser.getScreenX();
+            int i10 = (targetChaser.posY >> 1) - targetChaser.getGroundHeight();
             i7 = i9 - (targetChaser.velocity.x << 1);
             i8 = i10 + targetChaser.velocity.y;
         }
@@ -347,16 +347,16 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         // The step since the last frame is scaled by 4096/146, about 28. For example, 2 px of
         // movement (2048) leads by 57452, about 56 px, before clamping.
         int i12 = (i8 - i6 << 10) / 146 << 2;
-        deltaX = i7 - i;
-        deltaY = i8 - i2;
+        cameraTargetX = i7 - i;
+        cameraTargetY = i8 - i2;
         // The lead is clamped to a quarter of half the screen; on a 176 px wide screen that is at
         // most 22 px.
         int clampInt = Graphics2.clampInt(i11, -i3, i3);
         int clampInt2 = Graphics2.clampInt(i12, -i4, i4);
-        deltaX += clampInt;
-        deltaY += clampInt2;
-        int i13 = deltaX - cameraX;
-        int i14 = deltaY - cameraY;
+        cameraTargetX += clampInt;
+        cameraTargetY += clampInt2;
+        int i13 = cameraTargetX - cameraX;
+        int i14 = cameraTargetY - cameraY;
         if (z) {
             cameraX += i13 * 146 >> 10;
             cameraY += i14 * 146 >> 10;
@@ -400,7 +400,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         graphics.translate(-viewX, -viewY);
         chaser.draw();
         drawFlowerField(graphics);
-        drawPlayerPointer();
+        drawTargetMarker();
         if (Matrix.isInView(scene, viewX, viewY, Graphics2.getScreenWidth(), Graphics2.getScreenHeight())) {
             chaser.render();
         }
@@ -419,7 +419,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             GameMain.drawText(graphics, Graphics2.smallFont, -6226166, Matrix.getText(messageId), halfW, messageY, 17);
         }
         graphics.setClip(0, 0, Graphics2.getScreenWidth(), Graphics2.getScreenHeight());
-        drawFrame(graphics, chaser);
+        drawHud(graphics, chaser);
         if (Graphics2.isToggleOn(8)) {
             int fixedToInt = chaser.posX >> 10;
             int fixedToInt2 = chaser.posY >> 10;
@@ -479,7 +479,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     /**
      * Maps a world y and a known height to a screen y: half the pixel y minus the height.
      */
-    private static int centerOffsetX(int i, int i2) {
+    private static int screenYAt(int i, int i2) {
         return (scaleDown(i) >> 1) - i2;
     }
 
@@ -518,7 +518,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     private static boolean insideBounds(int i, int i2, int i3, int i4) {
-        if (overlapsRange(i, i2, playerMin) && overlapsRange(i3, i4, playerMax)) {
+        if (overlapsRange(i, i2, viewXRange) && overlapsRange(i3, i4, viewYRange)) {
             return true;
         }
         return false;
@@ -642,19 +642,19 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
 
     /**
      * Marks the chased flower, or else the nearest one including the special flower, with a sprite
-     * raised by a sixth of its height. An index of -1 would make placeFlowerOn throw.
+     * raised by a sixth of its height. An index of -1 would make flowerScreenPos throw.
      */
-    private static final void drawPlayerPointer() {
+    private static final void drawTargetMarker() {
         TargetChaser targetChaser = chaser;
         int index = targetChaser.chasing ? targetChaser.targetIndex : findNearestFlower(chaser.posX, chaser.posY, true);
         Vec2 vec2 = Vec2.point;
-        placeFlowerOn(index, vec2);
+        flowerScreenPos(index, vec2);
         Graphics2.drawSpriteFrame(26, vec2.x, vec2.y - Graphics2.getSpriteHeight(26) / 6, 0);
     }
 
     /**
-     * Status bar: sprite 29 is clipped to zoomTarget / 1024 of its width, and sprite 28 on top of
-     * it to zoomCurrent / 1024. For example, an 80 px bar at 512 shows 40 px.
+     * Status bar: sprite 29 is clipped to energy / 1024 of its width, and sprite 28 on top of
+     * it to shownEnergy / 1024. For example, an 80 px bar at 512 shows 40 px.
      */
     private static final void drawStatus(Graphics graphics) {
         int spriteWidth = Graphics2.getSpriteWidth(27);
@@ -665,7 +665,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int spriteHeight = Graphics2.getSpriteHeight(28);
         int i = spriteWidth2;
         int i2 = Graphics2.getScreenHeight() - 8 - 2;
-        int i3 = i * zoomTarget >> 10;
+        int i3 = i * energy >> 10;
         int i4 = Graphics2.getScreenWidth() - i >> 1;
         Graphics2.pushClip(graphics);
         Graphics2.setClipRect(graphics, i4, i2 - spriteHeight, i3, spriteHeight);
@@ -673,15 +673,15 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         Graphics2.popCurrentClip();
         int frameCount = Graphics2.getFrameCount();
         // Below 204 the bar toggles every fourth frame; below 102 it toggles every second frame.
-        if (zoomCurrent < blinkThreshold) {
-            if (frameCount % (zoomCurrent < blinkThreshold >> 1 ? 2 : 4) == 0) {
+        if (shownEnergy < blinkThreshold) {
+            if (frameCount % (shownEnergy < blinkThreshold >> 1 ? 2 : 4) == 0) {
                 blinkOn = !blinkOn;
             }
         } else {
             blinkOn = true;
         }
         if (blinkOn) {
-            int i5 = i * zoomCurrent >> 10;
+            int i5 = i * shownEnergy >> 10;
             Graphics2.pushClip(graphics);
             Graphics2.setClipRect(graphics, i4, i2 - spriteHeight, i5, spriteHeight);
             Graphics2.drawSpriteFrame(28, i4, i2, 0);
@@ -693,7 +693,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * Only row 3 of table 28 is drawn, centered by its digit count; its digits start at column 3's
      * offset in digitBuffer.
      */
-    private static final void drawComboChips() {
+    private static final void drawHudNumbers() {
         int rowCount = Matrix.rowCount(28);
         for (int i = 0; i < rowCount; i++) {
             if (i == 3) {
@@ -1051,12 +1051,12 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         Graphics2.drawSpriteFrame(3, Graphics2.getScreenWidth() - spriteWidth, Graphics2.getScreenHeight() - spriteHeight, 0);
     }
 
-    private static final void drawFrame(Graphics graphics, TargetChaser targetChaser) {
+    private static final void drawHud(Graphics graphics, TargetChaser targetChaser) {
         drawStatus(graphics);
         drawSlots(graphics);
         updateParticles();
         updateDisplayedScore(chaser);
-        drawComboChips();
+        drawHudNumbers();
         updateScorePop();
         drawComboHint(graphics);
         drawBottomHint();
@@ -1081,7 +1081,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     public static final void tickGame() {
         tickTutorial();
-        // afterDelay is -1 when idle. saveAndExit sets it to 30, and the score is saved on the
+        // afterDelay is -1 when idle. endRound sets it to 30, and the score is saved on the
         // tick it reaches 0.
         if (afterDelay >= 0) {
             if (afterDelay == 0) {
@@ -1106,7 +1106,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (!Graphics2.isToggleOn(4) && !Graphics2.isToggleOn(7)) {
             if (Graphics2.isToggleOn(1)) {
                 chaser.score = 150000;
-                saveAndExit();
+                endRound();
                 return;
             }
             idleFrames++;
@@ -1160,31 +1160,31 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             updateSpeed(z);
             targetChaser.moveBy(i, i2);
             updateFrame();
-            // The round ends once zoomCurrent falls below zero.
-            if (zoomCurrent < 0) {
-                saveAndExit();
+            // The round ends once shownEnergy falls below zero.
+            if (shownEnergy < 0) {
+                endRound();
             }
             return;
         }
-        saveAndExit();
+        endRound();
     }
 
     /**
-     * Lowers zoomTarget by 1 to 5 per frame as bonusLevel goes from 0 to 1024, plus 2 while a
+     * Lowers energy by 1 to 5 per frame as bonusLevel goes from 0 to 1024, plus 2 while a
      * direction is held. tickAccum keeps the remainder below 1024. For example, bonusLevel 256
      * adds 2048 and lowers the target by 2.
      */
     private static final void updateSpeed(boolean z) {
         tickAccum += 1024 + (4096 * bonusLevel >> 10);
         if (tickAccum >= 1024) {
-            zoomTarget -= tickAccum >> 10;
+            energy -= tickAccum >> 10;
             if (z) {
-                zoomTarget -= 2;
+                energy -= 2;
             }
             tickAccum &= 0x3ff;
         }
         if (Graphics2.isToggleOn(2)) {
-            zoomTarget = 1024;
+            energy = 1024;
         }
     }
 
@@ -1205,7 +1205,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         followChaser(chaser, true);
     }
 
-    private static final void saveAndExit() {
+    private static final void endRound() {
         afterDelay = 30;
         startMessage(104);
     }
@@ -1358,9 +1358,9 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         resetCombo();
         initSpecial();
         clearTutorial();
-        zoomStart = zoomBase;
-        zoomCurrent = zoomStart;
-        zoomTarget = zoomStart;
+        startEnergy = maxEnergy;
+        shownEnergy = startEnergy;
+        energy = startEnergy;
         bonusLevel = 0;
         tickAccum = 0;
         resetSlots();
@@ -1421,13 +1421,13 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 break;
             case 65:
                 GameMain.setSetting(5, allTutorialsDone() ? 0 : -1);
-                showMusicLabel();
+                showHintsLabel();
                 GameMain.refreshMenu();
                 GameMain.saveSettings();
                 return;
             case 66:
                 GameMain.setSetting(5, 0);
-                showMusicLabel();
+                showHintsLabel();
                 GameMain.saveSettings();
                 GameMain.showMenu(4, false);
                 return;
@@ -1642,7 +1642,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         Matrix.setParameters(6, GameMain.getAppInfo(0), Matrix.getText(83));
     }
 
-    private static final void showMusicLabel() {
+    private static final void showHintsLabel() {
         Matrix.setText(13, Matrix.getText(allTutorialsDone() ? 58 : 57));
     }
 
@@ -1676,7 +1676,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 showScores();
                 return;
             case 6:
-                showMusicLabel();
+                showHintsLabel();
                 return;
             case 9:
                 showInstructions(false);
@@ -2071,8 +2071,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     private static void initGrid() {
         if (needsInit) {
-            playerMin = new Vec2(0, 0);
-            playerMax = new Vec2(0, 0);
+            viewXRange = new Vec2(0, 0);
+            viewYRange = new Vec2(0, 0);
             flowerTypes = Matrix.rowCount(59);
             maxCandidates = flowerTypes;
             flowerCols = Matrix.colCount(59);
@@ -2166,7 +2166,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (!isCellFree(vec2.x, vec2.y)) {
             return false;
         }
-        if (hasFlowerWithin(worldX, worldY, 204800)) {
+        if (hasTileWithin(worldX, worldY, 204800)) {
             return false;
         }
         if (targetChaser == null) {
@@ -2174,7 +2174,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         int posX = targetChaser.posX;
         int posY = targetChaser.posY;
-        if (isTileFree(worldX, worldY)) {
+        if (isOnScreen(worldX, worldY)) {
             return false;
         }
         if (isCloserThanNearest(worldX, worldY, posX, posY, i)) {
@@ -2307,7 +2307,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         // A cell that is already cleared means the record is gone; nothing changes.
         if (flowerGrid[i][i2] != -1) {
             flowerGrid[i][i2] = -1;
-            if (isCollectedCell(s)) {
+            if (isSpecialFlower(s)) {
                 lastFlowerIdx = -1;
             }
             if (s != flowerCount - 1) {
@@ -2333,7 +2333,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean hasFlowerWithin(int i, int i2, int i3) {
+    private static boolean hasTileWithin(int i, int i2, int i3) {
         if (findTileNear(i, i2, (long) i3) != -1) {
             return true;
         }
@@ -2379,21 +2379,21 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         }
         updateNearest(targetChaser);
         int i3;
-        // zoomCurrent rises toward zoomTarget by 10 per frame but drops to it at once. For
+        // shownEnergy rises toward energy by 10 per frame but drops to it at once. For
         // example, 500 moving toward 600 becomes 510, while toward 400 it becomes 400.
-        if (Math.abs(zoomCurrent - zoomTarget) >= 10) {
-            if (zoomCurrent < zoomTarget) {
-                i3 = zoomCurrent + 10;
+        if (Math.abs(shownEnergy - energy) >= 10) {
+            if (shownEnergy < energy) {
+                i3 = shownEnergy + 10;
             } else {
-                if (zoomCurrent <= zoomTarget) {
+                if (shownEnergy <= energy) {
                     return;
                 }
-                i3 = zoomTarget;
+                i3 = energy;
             }
         } else {
-            i3 = zoomTarget;
+            i3 = energy;
         }
-        zoomCurrent = i3;
+        shownEnergy = i3;
     }
 
     /**
@@ -2444,7 +2444,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     private static void updateFlower(short s) {
-        if (!hasFlowerAt(s)) {
+        if (!isFlowerOnScreen(s)) {
             removeFlower(s);
         }
     }
@@ -2492,7 +2492,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * Accepts the nearest flower only inside the arrow inset widened by 48 px sideways and 24 px
      * vertically.
      */
-    public static int pickFlowerAtTouch(int i, int i2) {
+    public static int pickTargetFlower(int i, int i2) {
         if (resetGuard != hashString(guardStrings[13]) - elapsedMs) {
             return 0;
         }
@@ -2502,14 +2502,14 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int screenWidth = viewX + Graphics2.getScreenWidth() - 5 + 48;
         int screenHeight = viewY + Graphics2.getScreenHeight() - 5 + 24;
         Vec2 vec2 = Vec2.point;
-        placeFlowerOn(findNearestFlower, vec2);
+        flowerScreenPos(findNearestFlower, vec2);
         if (vec2.x <= screenWidth && vec2.x >= i4 && vec2.y <= screenHeight && vec2.y >= i5) {
             return findNearestFlower;
         }
         return -1;
     }
 
-    private static boolean isCollectedCell(int i) {
+    private static boolean isSpecialFlower(int i) {
         if (flowerRecords[i][0] == -2) {
             return true;
         }
@@ -2521,7 +2521,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * after 512 flowers.
      */
     public static void collectFlower(int i, TargetChaser targetChaser) {
-        if (isCollectedCell(i)) {
+        if (isSpecialFlower(i)) {
             specialCaught();
             return;
         }
@@ -2566,11 +2566,11 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         flowerRecords[i][5] = i2;
     }
 
-    private static void placeFlowerOn(int i, Vec2 vec2) {
-        tileToScreen(flowerWorldX(i), flowerWorldY(i), vec2);
+    private static void flowerScreenPos(int i, Vec2 vec2) {
+        worldToScreen(flowerWorldX(i), flowerWorldY(i), vec2);
     }
 
-    private static void tileToScreen(int i, int i2, Vec2 vec2) {
+    private static void worldToScreen(int i, int i2, Vec2 vec2) {
         int scaleDown = i >> 10;
         int scaleDown2 = i2 >> 10;
         int tileAt = tileAt(i, i2);
@@ -2598,8 +2598,8 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (flowerGuard != hashString(guardStrings[3]) - elapsedMs) {
             return;
         }
-        setHorizontalRange(playerMin);
-        setVerticalRange(playerMax);
+        setHorizontalRange(viewXRange);
+        setVerticalRange(viewYRange);
         Vec2 vec2 = Vec2.scan;
         setHorizontalRange(vec2);
         vec2.x <<= shiftBits();
@@ -2670,7 +2670,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     /**
      * True while the flower's position is on screen.
      */
-    private static boolean hasFlowerAt(int i) {
+    private static boolean isFlowerOnScreen(int i) {
         int flowerWorldX = flowerWorldX(i);
         int flowerWorldY = flowerWorldY(i);
         if (i == -2) {
@@ -2685,7 +2685,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean isTileFree(int i, int i2) {
+    private static boolean isOnScreen(int i, int i2) {
         if (tileGuard != hashString(guardStrings[17]) - elapsedMs) {
             return false;
         }
@@ -2705,7 +2705,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         if (screenX <= vec2.y && i3 >= vec2.x) {
             int spriteHeight = Graphics2.getSpriteHeight(8);
             int tileAt = tileAt(i, i2);
-            int screenY = centerOffsetX(i2, tileAt);
+            int screenY = screenYAt(i2, tileAt);
             int i4 = screenY + spriteHeight + 1;
             setVerticalRange(vec2);
             if (screenY <= vec2.y && i4 >= vec2.x) {
@@ -2852,28 +2852,28 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i is a percentage. Above 100 it multiplies zoomBase, capped at 1024. Below 100 it adds that
-     * share of zoomBase to zoomTarget, capped at zoomBase; for example, 50 adds 512. Exactly 100
-     * refills zoomTarget to zoomBase.
+     * i is a percentage. Above 100 it multiplies maxEnergy, capped at 1024. Below 100 it adds that
+     * share of maxEnergy to energy, capped at maxEnergy; for example, 50 adds 512. Exactly 100
+     * refills energy to maxEnergy.
      */
     private static void applyScore(int i, int i2) {
         chaser.score += i2;
         if (i > 100) {
             int i3 = (i << 10) / 100;
-            zoomBase = zoomBase * i3 >> 10;
-            if (zoomBase > 1024) {
-                zoomBase = 1024;
+            maxEnergy = maxEnergy * i3 >> 10;
+            if (maxEnergy > 1024) {
+                maxEnergy = 1024;
             }
             return;
         }
         if (i != 100) {
             int i3 = (i << 10) / 100;
-            zoomTarget += zoomBase * i3 >> 10;
-            if (zoomTarget <= zoomBase) {
+            energy += maxEnergy * i3 >> 10;
+            if (energy <= maxEnergy) {
                 return;
             }
         }
-        zoomTarget = zoomBase;
+        energy = maxEnergy;
     }
 
     /**
@@ -3052,7 +3052,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * by stretching one axis by their integer ratio. With 28 and 16 the ratio is 1, so the test is
      * a circle of radius 28.
      */
-    private static boolean farEnough(int i, int i2, int i3, int i4, int i5, int i6) {
+    private static boolean insideEllipse(int i, int i2, int i3, int i4, int i5, int i6) {
         Vec2 vec2 = Vec2.offset;
         vec2.set(i - i3, i2 - i4);
         if (i5 > i6) {
@@ -3076,7 +3076,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * center, the chaser steps back and bounces off by its offset from that center, and the tile
      * switches to animation row 1.
      */
-    public static boolean tryGrabTile(TargetChaser targetChaser) {
+    public static boolean bounceOffTile(TargetChaser targetChaser) {
         int findTileNear;
         if ((findTileNear = findTileNear(targetChaser.posX, targetChaser.posY, 307200L)) != -1) {
             int[] iArr = tiles[findTileNear];
@@ -3084,11 +3084,11 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             int screenY = centerScreenY(targetChaser.posX, targetChaser.posY);
             Vec2 vec2 = Vec2.center;
             tileCenter(iArr, vec2);
-            if (farEnough(screenX, screenY, vec2.x, vec2.y, 28, 16)) {
-                targetChaser.move();
+            if (insideEllipse(screenX, screenY, vec2.x, vec2.y, 28, 16)) {
+                targetChaser.stepBack();
                 Vec2 vec22 = Vec2.range;
                 vec22.set(screenX - vec2.x, screenY - vec2.y);
-                targetChaser.steer(vec22);
+                targetChaser.bounceOff(vec22);
                 iArr[6] = 1;
                 iArr[5] = lookupTile(iArr[6]);
                 return true;
@@ -3191,7 +3191,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     private static void tileCenter(int[] iArr, Vec2 vec2) {
-        tileToScreen(tileX(iArr), tileY(iArr), vec2);
+        worldToScreen(tileX(iArr), tileY(iArr), vec2);
         // Moves the sprite anchor to its drawn center: 3 px left and 13 px down.
         vec2.x -= 3;
         vec2.y += 13;
@@ -3249,7 +3249,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     private static void specialCaught() {
         Vec2 vec2 = Vec2.offset;
-        placeFlowerOn((int) lastFlowerIdx, vec2);
+        flowerScreenPos((int) lastFlowerIdx, vec2);
         int screenWidth = Graphics2.getScreenWidth();
         int screenHeight = Graphics2.getScreenHeight();
         for (int i = 0; i < 25; i++) {

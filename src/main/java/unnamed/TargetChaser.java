@@ -67,7 +67,7 @@ public final class TargetChaser {
         do {
             this.posX = Graphics2.randomRange(left, right);
             this.posY = Graphics2.randomRange(top, bottom);
-        } while (HandsOnCanvas.tryGrabTile(this));
+        } while (HandsOnCanvas.bounceOffTile(this));
         this.velocity.set(0, 0);
         this.chasing = false;
         this.heading = 0;
@@ -187,7 +187,7 @@ public final class TargetChaser {
         }
         // Each frame the velocity is damped to about 1018/1024 of its value.
         this.velocity.scale(1018);
-        // X is subtracted and Y added here, which matches the negated X kept by chase(); move()
+        // X is subtracted and Y added here, which matches the negated X kept by chase(); stepBack()
         // uses the opposite sign convention.
         this.posX -= this.velocity.x;
         this.posY += this.velocity.y;
@@ -215,7 +215,7 @@ public final class TargetChaser {
     }
 
     public final void clampToBounds() {
-        HandsOnCanvas.tryGrabTile(this);
+        HandsOnCanvas.bounceOffTile(this);
         final int n3 = HandsOnCanvas.worldBounds[0];
         final int n4 = HandsOnCanvas.worldBounds[2];
         final int n5 = HandsOnCanvas.worldBounds[1];
@@ -243,7 +243,7 @@ public final class TargetChaser {
         }
     }
 
-    public final void steer(final Vec2 vec2) {
+    public final void bounceOff(final Vec2 vec2) {
         // The normal is scaled up before normalizing so small integer inputs keep precision.
         vec2.x *= 1000;
         vec2.y *= 1000;
@@ -256,17 +256,17 @@ public final class TargetChaser {
         this.velocity.scale(512);
     }
 
-    public final void move() {
+    public final void stepBack() {
         this.posX += this.velocity.x * 2000 >> 10;
         this.posY -= this.velocity.y * 2000 >> 10;
     }
 
-    public final int getScreenX() {
-        return HandsOnCanvas.screenX(this.posX, this.posY);
+    public final int getGroundHeight() {
+        return HandsOnCanvas.groundHeight(this.posX, this.posY);
     }
 
-    public final int getLastScreenX() {
-        return HandsOnCanvas.screenX(this.lastX, this.lastY);
+    public final int getLastGroundHeight() {
+        return HandsOnCanvas.groundHeight(this.lastX, this.lastY);
     }
 
     // projects the target onto the line through the start point along the direction
@@ -294,7 +294,7 @@ public final class TargetChaser {
     }
 
     private void startChase() {
-        this.targetIndex = HandsOnCanvas.pickFlowerAtTouch(this.posX, this.posY);
+        this.targetIndex = HandsOnCanvas.pickTargetFlower(this.posX, this.posY);
         if (this.targetIndex == -1) {
             return;
         }

@@ -28,7 +28,7 @@ public class DebugTest {
         toggle('3');
         assertTrue("endless energy", Graphics2.isToggleOn(2));
         Phone.play(20);
-        assertTrue(Phone.getInt(HandsOnCanvas.class, "zoomTarget") >= 1000);
+        assertTrue(Phone.getInt(HandsOnCanvas.class, "energy") >= 1000);
 
         GameMain.setSetting(5, -1);
         toggle('5');

@@ -10,7 +10,7 @@ public class HighScoreTest {
         Phone.toMainMenu();
         Phone.toRound();
         ((TargetChaser) Phone.get(HandsOnCanvas.class, "chaser")).score = 90000;
-        Phone.set(HandsOnCanvas.class, "zoomTarget", -1);
+        Phone.set(HandsOnCanvas.class, "energy", -1);
         Phone.waitFor("results", () -> GameMain.getCurrentItem() == 4);
         assertEquals("Flower legend\n\nNew high score!\n90000", Matrix.getText(11));
         Phone.press(Phone.FIRE);

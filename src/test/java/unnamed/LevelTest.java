@@ -29,7 +29,7 @@ public class LevelTest {
         TargetChaser chaser = (TargetChaser) Phone.get(HandsOnCanvas.class, "chaser");
         assertTrue(chaser.posX <= HandsOnCanvas.worldBounds[2]);
 
-        Phone.set(HandsOnCanvas.class, "zoomTarget", -1);
+        Phone.set(HandsOnCanvas.class, "energy", -1);
         Phone.waitFor("results", () -> GameMain.getCurrentItem() == 4 || GameMain.getCurrentItem() == 8);
         Phone.press(Phone.FIRE);
         Phone.waitFor("main menu", () -> GameMain.getCurrentItem() == 0);

@@ -69,39 +69,39 @@ public class RulesTest {
         take(0);
         take(1);
         take(2);
-        Phone.set(HandsOnCanvas.class, "zoomTarget", 300);
+        Phone.set(HandsOnCanvas.class, "energy", 300);
         take(3);
-        assertEquals("the top combo fills the bar", 1024, state("zoomTarget"));
-        Phone.set(HandsOnCanvas.class, "zoomTarget", 100);
+        assertEquals("the top combo fills the bar", 1024, state("energy"));
+        Phone.set(HandsOnCanvas.class, "energy", 100);
         Phone.call(HandsOnCanvas.class, "applyScore", 50, 0);
-        assertEquals(612, state("zoomTarget"));
+        assertEquals(612, state("energy"));
         Phone.call(HandsOnCanvas.class, "applyScore", 80, 0);
-        assertEquals("capped at the base", 1024, state("zoomTarget"));
-        Phone.set(HandsOnCanvas.class, "zoomBase", 512);
+        assertEquals("capped at the base", 1024, state("energy"));
+        Phone.set(HandsOnCanvas.class, "maxEnergy", 512);
         Phone.call(HandsOnCanvas.class, "applyScore", 150, 0);
-        assertEquals(768, state("zoomBase"));
+        assertEquals(768, state("maxEnergy"));
 
-        Phone.set(HandsOnCanvas.class, "zoomTarget", 500);
+        Phone.set(HandsOnCanvas.class, "energy", 500);
         Phone.call(HandsOnCanvas.class, "updateSpeed", false);
-        assertEquals(499, state("zoomTarget"));
+        assertEquals(499, state("energy"));
         Phone.call(HandsOnCanvas.class, "updateSpeed", true);
-        assertEquals("steering costs 2 more", 496, state("zoomTarget"));
+        assertEquals("steering costs 2 more", 496, state("energy"));
 
-        Phone.set(HandsOnCanvas.class, "zoomCurrent", 400);
+        Phone.set(HandsOnCanvas.class, "shownEnergy", 400);
         Phone.call(HandsOnCanvas.class, "updateFlowers", chaser);
-        assertEquals("rises 10 a frame", 410, state("zoomCurrent"));
-        Phone.set(HandsOnCanvas.class, "zoomCurrent", 600);
+        assertEquals("rises 10 a frame", 410, state("shownEnergy"));
+        Phone.set(HandsOnCanvas.class, "shownEnergy", 600);
         Phone.call(HandsOnCanvas.class, "updateFlowers", chaser);
-        assertEquals("drops at once", 496, state("zoomCurrent"));
+        assertEquals("drops at once", 496, state("shownEnergy"));
 
         take(2);
         int score = chaser.score;
         Phone.call(HandsOnCanvas.class, "activateSpecial");
         int[] special = ((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[state("lastFlowerIdx")];
-        Phone.set(HandsOnCanvas.class, "zoomTarget", 10);
+        Phone.set(HandsOnCanvas.class, "energy", 10);
         HandsOnCanvas.collectFlower(state("lastFlowerIdx"), chaser);
         assertEquals(score + 20000, chaser.score);
-        assertEquals(768, state("zoomTarget"));
+        assertEquals(768, state("energy"));
         assertEquals("the chain breaks", 0, state("comboLength"));
         short[][] grid = (short[][]) Phone.get(HandsOnCanvas.class, "flowerGrid");
         assertEquals("its cell is free", -1, grid[special[1]][special[2]]);
@@ -127,7 +127,7 @@ public class RulesTest {
             int[] record = ((int[][]) Phone.get(HandsOnCanvas.class, "flowerRecords"))[i];
             assertEquals(i, grid[record[1]][record[2]]);
             assertTrue(record[0] >= 0 && record[0] < 4);
-            assertFalse((Boolean) Phone.call(HandsOnCanvas.class, "hasFlowerWithin", x, y, 204800));
+            assertFalse((Boolean) Phone.call(HandsOnCanvas.class, "hasTileWithin", x, y, 204800));
         }
         int columns = state("gridW");
         for (int load = 0; load < 15; load++) {
@@ -148,7 +148,7 @@ public class RulesTest {
         chaser.posX = x - (10 << 10);
         chaser.posY = y + (26 << 10);
         chaser.velocity.set(-3000, 0);
-        assertTrue(HandsOnCanvas.tryGrabTile(chaser));
+        assertTrue(HandsOnCanvas.bounceOffTile(chaser));
         assertEquals("stepped back two frames", x - (10 << 10) - 5860, chaser.posX);
         assertTrue("mirrored and halved: " + chaser.velocity.x, chaser.velocity.x > 0 && chaser.velocity.x <= 1500);
         assertEquals("the tile shows its bump", 1, tile[6]);
@@ -161,7 +161,7 @@ public class RulesTest {
         int nx = HandsOnCanvas.scaleDown(chaser.posX) - centre.x;
         int ny = HandsOnCanvas.centerScreenY(chaser.posX, chaser.posY) - centre.y;
         chaser.velocity.set(nx * 200, -ny * 200);
-        assertTrue(HandsOnCanvas.tryGrabTile(chaser));
+        assertTrue(HandsOnCanvas.bounceOffTile(chaser));
         assertTrue("sent back: " + chaser.velocity.x + ", " + chaser.velocity.y,
             chaser.velocity.x * nx < 0 && chaser.velocity.y * ny > 0);
     }
