@@ -13,11 +13,11 @@ public final class Board {
     private static final int STEP = 256;
 
     /** Top of the world and its height, in fixed point. */
-    public int boardX;
-    public int boardY;
+    public int worldTop;
+    public int worldHeight;
     /** Top and bottom of what may be seen, in screen pixels. */
-    public int boardLeft;
-    public int boardRight;
+    public int viewTop;
+    public int viewBottom;
     private int width;
     private long seed;
     private int size;
@@ -27,10 +27,10 @@ public final class Board {
 
     public void clear() {
         heights = null;
-        boardX = 0;
-        boardY = 0;
-        boardLeft = 0;
-        boardRight = 0;
+        worldTop = 0;
+        worldHeight = 0;
+        viewTop = 0;
+        viewBottom = 0;
     }
 
     public void setSeed(int seed) {
@@ -46,10 +46,10 @@ public final class Board {
     public void build() {
         width = size * 200 + 40;
         int height = size * 400 + 80;
-        boardX = 0;
-        boardY = height << 10;
-        boardLeft = -hills - 16;
-        boardRight = (height >> 1) + 16;
+        worldTop = 0;
+        worldHeight = height << 10;
+        viewTop = -hills - 16;
+        viewBottom = (height >> 1) + 16;
         columns = width / STEP + 2;
         int pointRows = height / STEP + 2;
         heights = new int[columns * pointRows];
@@ -59,8 +59,8 @@ public final class Board {
         }
     }
 
-    /** The world width in pixels plus the 32 px that loadLevel takes off again. */
-    public int getBaseHeight() {
+    /** The world width in pixels plus 32 px, which loadLevel and Matrix.isInView take off. */
+    public int getPaddedWidth() {
         return width + 32;
     }
 
@@ -83,7 +83,7 @@ public final class Board {
         g.setColor(0x2F5A1E);
         g.fillRect(offsetX, offsetY, w, h);
         int band = STEP >> 2;
-        for (int y = 0; y < (boardY >> 10); y += band) {
+        for (int y = 0; y < (worldHeight >> 10); y += band) {
             for (int x = 0; x < width; x += band) {
                 int ground = tileAt(x << 10, y << 10);
                 int top = (y >> 1) - ground;

@@ -1292,13 +1292,13 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         Matrix.prepareRow(cell);
         board.setRange(cell2, cell3);
         board.build();
-        int i = board.boardX;
-        int i2 = board.boardY;
-        // Ground base height less 32 px, in fixed point.
-        int i3 = board.getBaseHeight() - 32 << 10;
+        int i = board.worldTop;
+        int i2 = board.worldHeight;
+        // The world width in fixed point.
+        int i3 = board.getPaddedWidth() - 32 << 10;
         Matrix.setRect(worldBounds, 0, i, i3, i2);
-        int i4 = board.boardLeft;
-        int i5 = board.boardRight;
+        int i4 = board.viewTop;
+        int i5 = board.viewBottom;
         Matrix.setRect(viewBounds, 0, i4, i3 >> shiftBits(), i5 - i4);
         System.gc();
         Thread.yield();

@@ -559,7 +559,7 @@ public final class Matrix {
     public static boolean isInView(Scene scene, int x, int y, int w, int h) {
         for (int i = 0; i < scene.layers.length; i++) {
             Board board = scene.layers[i];
-            if (board != null && x < board.getBaseHeight() - 32 && x + w > 0 && y < board.boardRight && y + h > board.boardLeft) {
+            if (board != null && x < board.getPaddedWidth() - 32 && x + w > 0 && y < board.viewBottom && y + h > board.viewTop) {
                 return true;
             }
         }
