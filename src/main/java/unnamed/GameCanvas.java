@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void keyReleased(int keyCode) {
-        Graphics2.queueKey(keyCode);
+        Graphics2.releaseKey(keyCode);
     }
 
     protected void sizeChanged(int w, int h) {

@@ -20,7 +20,7 @@ implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     private static boolean sizeLocked;
-    private static int queuedKeys;
+    private static int releasedKeys;
     private static int keyState;
     private static int keysDown;
     private static Canvas canvas;
@@ -63,7 +63,7 @@ implements Runnable {
     private static long lastTick;
     private static long sleepMillis;
     private static byte[] sqrtTable;
-    private static boolean initialized;
+    private static boolean updatedThisFrame;
     public static final Random random = new Random();
 
     /**
@@ -96,13 +96,13 @@ implements Runnable {
 
     private static final synchronized void latchKeys() {
         keysDown = keyState;
-        keyState &= ~queuedKeys;
-        queuedKeys = 0;
+        keyState &= ~releasedKeys;
+        releasedKeys = 0;
     }
 
     public static final void clearKeys() {
         softKeyFlags = 0;
-        queuedKeys = 0;
+        releasedKeys = 0;
         keyState = 0;
         keysDown = 0;
     }
@@ -173,7 +173,7 @@ implements Runnable {
             --messageTimer;
         }
         ++frameCount;
-        initialized = false;
+        updatedThisFrame = false;
     }
 
     private static final void updatePlayTime(long cts) {
@@ -231,12 +231,12 @@ implements Runnable {
     }
 
     /**
-     * Game logic runs once per painted frame: initialized is set true here and cleared only at the
-     * end of renderFrame, so if no paint happens (canvas hidden) update is not run again until one
-     * does.
+     * Game logic runs once per painted frame: updatedThisFrame is set true here and cleared only at
+     * the end of renderFrame, so if no paint happens (canvas hidden) update is not run again until
+     * one does.
      */
     private static void frameStep() {
-        if (!initialized) {
+        if (!updatedThisFrame) {
             try {
                 Graphics2.latchKeys();
                 GameMain.update();
@@ -244,9 +244,9 @@ implements Runnable {
             catch (Throwable throwable) {
                 // errors in one frame are ignored
             }
-            initialized = true;
+            updatedThisFrame = true;
         }
-        if (initialized) {
+        if (updatedThisFrame) {
             Graphics2.repaint();
         }
         now = System.currentTimeMillis();
@@ -332,8 +332,8 @@ implements Runnable {
         }
     }
 
-    public static final synchronized void queueKey(int keyFlag) {
-        queuedKeys |= Graphics2.actionToFlag(keyFlag);
+    public static final synchronized void releaseKey(int keyCode) {
+        releasedKeys |= Graphics2.actionToFlag(keyCode);
     }
 
     private static boolean hasHeldKeys() {
@@ -709,9 +709,9 @@ implements Runnable {
             Graphics2.popClip(g);
         } else {
             Graphics2.pushCurrentClip();
-            // pushClipRect does not push; it intersects with the entry pushCurrentClip just
+            // clipToRect intersects the clip with the entry pushCurrentClip just
             // stored, and the draw is skipped when that intersection is empty.
-            if (Graphics2.pushClipRect(posX, posY, width, frameHeight)) {
+            if (Graphics2.clipToRect(posX, posY, width, frameHeight)) {
                 Graphics2.drawSpriteAt(sprite, posX, posY - frame * frameHeight, 20);
             }
             Graphics2.popCurrentClip();
@@ -948,15 +948,15 @@ implements Runnable {
         Matrix.setRect(clipStack[++clipDepth], context.getClipX(), context.getClipY(), context.getClipWidth(), context.getClipHeight());
     }
 
-    public static final boolean pushClipRect(int x, int y, int w, int h) {
-        return Graphics2.pushClipRectOn(graphics, x, y, w, h);
+    public static final boolean clipToRect(int x, int y, int w, int h) {
+        return Graphics2.clipToRectOn(graphics, x, y, w, h);
     }
 
     /**
      * Requires a prior pushClip (clipDepth >= 0). The new clip is the current top intersected with
      * the rectangle, and it is applied but not stored.
      */
-    public static final boolean pushClipRectOn(Graphics context, int x, int y, int w, int h) {
+    public static final boolean clipToRectOn(Graphics context, int x, int y, int w, int h) {
         int[] current = clipStack[clipDepth];
         Matrix.copyClip(clipScratch, current);
         Graphics2.computeClip(clipScratch, x, y, w, h);
@@ -967,7 +967,7 @@ implements Runnable {
         return false;
     }
 
-    public static final boolean pushClipArray(Graphics context, int[] bounds) {
+    public static final boolean clipToArray(Graphics context, int[] bounds) {
         int[] current = clipStack[clipDepth];
         Matrix.copyClip(clipScratch, current);
         Matrix.intersectClip(clipScratch, bounds);

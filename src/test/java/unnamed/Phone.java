@@ -81,7 +81,7 @@ final class Phone {
         frames(1);
         Graphics2.handleKey(key);
         frames(frames);
-        Graphics2.queueKey(key);
+        Graphics2.releaseKey(key);
         frames(1);
     }
 

@@ -317,10 +317,10 @@ public class RulesTest {
         Graphics g = Image.createImage(100, 100).getGraphics();
         g.setClip(10, 10, 50, 50);
         Graphics2.pushClip(g);
-        assertTrue(Graphics2.pushClipRectOn(g, 40, 40, 100, 100));
+        assertTrue(Graphics2.clipToRectOn(g, 40, 40, 100, 100));
         assertEquals(40, g.getClipX());
         assertEquals(20, g.getClipWidth());
-        assertFalse(Graphics2.pushClipRectOn(g, 70, 70, 5, 5));
+        assertFalse(Graphics2.clipToRectOn(g, 70, 70, 5, 5));
         Graphics2.popClip(g);
         assertEquals(10, g.getClipX());
         assertEquals(50, g.getClipHeight());
