@@ -1229,7 +1229,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      */
     private static final void updateDisplayedScore(TargetChaser targetChaser) {
         if (displayedScore < targetChaser.score && popValue == 0) {
-            int step = MathUtil.step(1, targetChaser.score - displayedScore >> 3);
+            int step = MathUtil.atLeast(1, targetChaser.score - displayedScore >> 3);
             displayedScore += step;
         }
         scoreTargets[3] = displayedScore;
@@ -1289,7 +1289,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int cell3 = Matrix.cell(53, levelId, 0);
         board.clear();
         board.setSeed(cell);
-        Matrix.prepareRow(cell);
+        Matrix.seedRandom(cell);
         board.setRange(cell2, cell3);
         board.build();
         int i = board.worldTop;
@@ -1741,17 +1741,17 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 18:
-                return MathUtil.isEnabled(0);
+                return MathUtil.levelExists(0);
             case 19:
-                return MathUtil.isEnabled(1);
+                return MathUtil.levelExists(1);
             case 20:
-                return MathUtil.isEnabled(2);
+                return MathUtil.levelExists(2);
             case 21:
-                return MathUtil.isEnabled(3);
+                return MathUtil.levelExists(3);
             case 22:
-                return MathUtil.isEnabled(4);
+                return MathUtil.levelExists(4);
             case 23:
-                return MathUtil.isEnabled(5);
+                return MathUtil.levelExists(5);
             default:
                 return true;
         }

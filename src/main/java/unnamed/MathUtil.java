@@ -44,7 +44,7 @@ public final class MathUtil {
     }
 
     /** Whether level i exists. */
-    public static boolean isEnabled(int i) {
+    public static boolean levelExists(int i) {
         return i < Matrix.rowCount(55);
     }
 
@@ -95,7 +95,7 @@ public final class MathUtil {
     }
 
     /** At least min. */
-    public static int step(int min, int value) {
+    public static int atLeast(int min, int value) {
         return value < min ? min : value;
     }
 

@@ -568,7 +568,7 @@ public final class Matrix {
 
     // ---- boxes {x1, y1, x2, y2} moved and grown in place ----
 
-    public static void setIdentity(int[] box) {
+    public static void clearBox(int[] box) {
         box[0] = 0;
         box[1] = 0;
         box[2] = 0;
@@ -583,7 +583,7 @@ public final class Matrix {
     }
 
     /** Grows the box by n pixels on every side. */
-    public static void scale(int[] box, int n) {
+    public static void grow(int[] box, int n) {
         box[0] -= n << 10;
         box[1] -= n << 10;
         box[2] += n << 10;
@@ -602,12 +602,12 @@ public final class Matrix {
         counters[id] = value;
     }
 
-    public static void resetFrame(int id) {
+    public static void clearCounter(int id) {
         counters[id] = 0;
     }
 
-    /** Seeds the random source for the level row being built. */
-    public static void prepareRow(int seed) {
+    /** Seeds the random source for the level being built. */
+    public static void seedRandom(int seed) {
         RandomSource.seed(seed);
     }
 

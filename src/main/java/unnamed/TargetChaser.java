@@ -56,7 +56,7 @@ public final class TargetChaser {
     }
 
     public final void reset() {
-        Matrix.resetFrame(46);
+        Matrix.clearCounter(46);
         this.score = 0;
         final int[] bounds = HandsOnCanvas.worldBounds;
         final int left = bounds[0];
@@ -203,15 +203,15 @@ public final class TargetChaser {
             this.lastX = this.posX;
             this.lastY = this.posY;
         }
-        Matrix.setIdentity(this.workBuf);
+        Matrix.clearBox(this.workBuf);
         Matrix.translate(this.workBuf, this.posX, this.posY);
-        Matrix.scale(this.workBuf, 10);
+        Matrix.grow(this.workBuf, 10);
         Matrix.shift(this.workBuf, 2);
         this.outBuf[0] = this.workBuf[0];
         this.outBuf[2] = this.workBuf[2];
         this.outBuf[1] = this.workBuf[1] >> 1;
         this.outBuf[3] = this.workBuf[3] >> 1;
-        Matrix.scale(this.outBuf, 0);
+        Matrix.grow(this.outBuf, 0);
     }
 
     public final void clampToBounds() {
