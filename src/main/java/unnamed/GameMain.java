@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMain {
 
@@ -1466,15 +1465,10 @@ public final class GameMain {
       count = 5 * pageLines.length;
     }
 
-    int available = viewHeight - getListTop() - 0;
+    int available = viewHeight - getListTop();
     int total = getMenuHeight(menuIdx);
-    contentTop = getListTop() + 0;
-    contentHeight = viewHeight - 0 - contentTop;
-
-    if (menuType == 2) {
-      contentTop += 0;
-      contentHeight -= 0;
-    }
+    contentTop = getListTop();
+    contentHeight = viewHeight - contentTop;
 
     if (available >= total) {
       scrollOffset = available - total >> 1;
@@ -1566,7 +1560,6 @@ public final class GameMain {
 
   private static final void drawTextItems(Graphics g, int menuType, byte[][] lines, int count, int startY) {
     int centerX = Graphics2.screenWidth >> 1;
-    centerX += 0;
     int y = startY;
     Font font;
     int height = (font = menuType != 2 ? Graphics2.headerFont : pageFont).getHeight();
@@ -1605,7 +1598,6 @@ public final class GameMain {
         }
 
         y += height;
-        y += 0;
       }
 
       if (y > contentBottom) {
@@ -1800,7 +1792,7 @@ public final class GameMain {
       height = Graphics2.headerHeight;
     }
 
-    return height + 0;
+    return height;
   }
 
   private static final byte[][] getMenuLines(int menuIdx) {
@@ -2579,7 +2571,7 @@ public final class GameMain {
   public static final String getAppProperty(String key) {
     String appProperty;
 
-    if ((appProperty = ((MIDlet) BEEzzz2D.instance).getAppProperty(key)) != null) {
+    if ((appProperty = BEEzzz2D.instance.getAppProperty(key)) != null) {
       appProperty = appProperty.trim();
     }
 
@@ -2655,7 +2647,6 @@ public final class GameMain {
   public static final void drawText(
       Graphics g, Font font, int color, String text, int x, int y, int align) {
     g.setFont(font);
-    x += 0;
     y += 2;
     g.setColor(color);
     g.drawString(text, x, y, align);

@@ -501,40 +501,40 @@ implements Runnable {
      */
     private static final int keyCodeToFlag(int n) {
         switch (n) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 32;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 64;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 128;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 256;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 512;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 1024;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 2048;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 4096;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 8192;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 16384;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 65536;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 32768;
             }
         }
@@ -560,19 +560,19 @@ implements Runnable {
         catch (Exception e) {
         }
         switch (action) {
-            case 1: {
+            case Canvas.UP: {
                 return 1;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 return 4;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 return 2;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 return 16;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 return 8;
             }
         }
@@ -599,7 +599,7 @@ implements Runnable {
         while (running) {
             Graphics2.frameStep();
         }
-        ((MIDlet) BEEzzz2D.instance).notifyDestroyed();
+        BEEzzz2D.instance.notifyDestroyed();
     }
 
     public static final void setSoftKeys(int leftSpriteId, int rightSpriteId) {
@@ -644,7 +644,7 @@ implements Runnable {
             if ((opts & 2) != 0) {
                 y -= height >> 1;
             }
-            directGraphics.drawPixels(pixels, true, 0, w, x, y, w, height, 0, 4444);
+            directGraphics.drawPixels(pixels, true, 0, w, x, y, w, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             return;
         }
     }
@@ -701,7 +701,7 @@ implements Runnable {
         int posX = x - originX;
         int posY = y - originY;
         if (Matrix.spriteType(sprite) == 3) {
-            directGraphics.drawPixels(Matrix.spritePixels(sprite), true, frame * frameHeight * width, width, posX, posY, width, frameHeight, 0, 4444);
+            directGraphics.drawPixels(Matrix.spritePixels(sprite), true, frame * frameHeight * width, width, posX, posY, width, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else if (g != graphics) {
             Graphics2.pushClip(g);
             g.clipRect(posX, posY, width, frameHeight);

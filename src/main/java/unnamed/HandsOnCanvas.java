@@ -584,7 +584,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                             int i13 = i7 - obtain.x;
                             int i14;
                             if ((i14 = i5 - obtain.x) != 0) {
-                                obtain.addScaled(obtain2, (int) ((long) i13 << 10) / i14);
+                                obtain.addScaled(obtain2, (i13 << 10) / i14);
                                 i12 = 1;
                             }
                         }
@@ -592,7 +592,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                             int i13 = i8 - obtain.y;
                             int i14;
                             if ((i14 = i6 - obtain.y) != 0) {
-                                obtain.addScaled(obtain2, (int) ((long) i13 << 10) / i14);
+                                obtain.addScaled(obtain2, (i13 << 10) / i14);
                                 i12 |= 8;
                             }
                         }
@@ -600,7 +600,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                             int i13 = obtain.x - i9;
                             int i14;
                             if ((i14 = obtain.x - i5) != 0) {
-                                obtain.addScaled(obtain2, (int) ((long) i13 << 10) / i14);
+                                obtain.addScaled(obtain2, (i13 << 10) / i14);
                                 i12 |= 2;
                             }
                         }
@@ -608,7 +608,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
                             int i13 = obtain.y - i10;
                             int i14;
                             if ((i14 = obtain.y - i6) != 0) {
-                                obtain.addScaled(obtain2, (int) ((long) i13 << 10) / i14);
+                                obtain.addScaled(obtain2, (i13 << 10) / i14);
                                 i12 |= 4;
                             }
                         }
@@ -936,7 +936,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * Holds the value for 20 frames, or 40 at combo level 6. popY starts just above the reel row.
      */
     private static final void startScorePop(int i) {
-        new StringBuffer().append("SCORE_EFFECT started with scoreDelta ").append(i).toString();
         popValue = i;
         popTimer = 20;
         if (comboLevel == 6) {
@@ -1613,7 +1612,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             scoreNames[1] = Matrix.getText(105);
         }
         Matrix.setParameterList(11, scoreNames);
-        GameMain.setViewHeight(Graphics2.getScreenHeight() - Matrix.rowCount(4) - Graphics2.headerHeight + 0);
+        GameMain.setViewHeight(Graphics2.getScreenHeight() - Matrix.rowCount(4) - Graphics2.headerHeight);
         GameMain.showIcon(-1);
     }
 
@@ -1767,7 +1766,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         // drawing.
         if (str == Matrix.getText(12)) {
             graphics.setFont(font);
-            int i5 = i2 + 0;
+            int i5 = i2;
             int i6 = i3 + 2;
             // Cell width is the width of 'O' plus 3, rounded down to even; for example, 7 gives
             // 10. The three letters are centered on i2, and the cursor cell blinks every 4 frames.
@@ -1776,7 +1775,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             for (int i8 = 0; i8 < 3; i8++) {
                 if (i8 == nameCursor && ((Graphics2.getFrameCount() >> 2) & 1) != 0) {
                     graphics.setColor(-3402);
-                    graphics.fillRect((i7 - (charWidth >> 1)) - 0, i6 - 2, charWidth, Graphics2.fontHeight());
+                    graphics.fillRect(i7 - (charWidth >> 1), i6 - 2, charWidth, Graphics2.fontHeight());
                 }
                 graphics.setColor(i);
                 graphics.drawChar(str.charAt(i8), i7, i6, i4);
@@ -1797,7 +1796,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             GameMain.drawText(graphics, font, i4, unpackName(GameMain.getSetting(17 + i3)), 8, i2, 20);
             GameMain.drawText(graphics, font, i4, new StringBuffer().append("").append(GameMain.getSetting(7 + i3)).toString(), Graphics2.getScreenWidth() - 4, i2, 24);
             i2 += Graphics2.headerHeight;
-            i2 += 0;
         }
     }
 
@@ -2239,7 +2237,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             vec2.set(i7, i8);
             return true;
         } catch (Exception e) {
-            new StringBuffer().append("ER> Problem generating gridXY for flower. Possibly no space left. gridX = ").append(vec2.x).append("gridY = ").append(vec2.y).toString();
             return false;
         }
     }
@@ -2408,7 +2405,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < flowerTypes; i++) {
                 nearestFlower[i] = -1;
-                bestDist[i] = 2147483647L;
+                bestDist[i] = Integer.MAX_VALUE;
             }
             int i2;
             int i3;
@@ -2459,18 +2456,13 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
      * closer. Returns -1 when there is no candidate.
      */
     private static int findNearestFlower(int i, int i2, boolean z) {
-        int i3 = -1;
-        int i4 = -1;
-        short s = flowerCount;
         try {
             long j = Long.MAX_VALUE;
             int i5 = -1;
             for (int i6 = 0; i6 < maxCandidates; i6++) {
                 int i7 = flowerTypes - i6 - 1;
-                i3 = i7;
                 if (nearestFlower[i7] != -1) {
                     int i8 = nearestFlower[i7];
-                    i4 = i8;
                     long distance = flowerDistance(flowerRecords[i8], i, i2, false);
                     if (flowerRecords[i8][0] != -1 && distance < j) {
                         i5 = nearestFlower[i7];
@@ -2483,7 +2475,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             }
             return i5;
         } catch (Exception e) {
-            new StringBuffer().append("ER> Problem finding nearest flower index = ").append(i4).append(" type = ").append(i3).append("flowerCount").append(s).toString();
             throw new IllegalArgumentException("Game: flowerQueryClosestOnOrOffScreen: bad closest flower found.");
         }
     }
@@ -2825,7 +2816,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
         int i = (comboLevel << 10) / 6;
         // For example, at level 3 i is 512, giving (512 * 80 + 512 * 300) >> 10 = 190 frames.
         comboWindow = i * 80 + (1024 - i) * 300 >> 10;
-        new StringBuffer().append("Time to contine combo ").append(comboWindow).toString();
         setComboTimer(comboWindow);
         if (comboLevel == 6) {
             perfectCount++;
@@ -3335,7 +3325,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             }
             return;
         } catch (Exception e) {
-            new StringBuffer().append("Game: tutorialDisplayMessage: message ID = .").append(i).toString();
             MathUtil.abort();
             throw new IllegalArgumentException();
         }
@@ -3368,7 +3357,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             }
             return;
         } catch (Exception e) {
-            new StringBuffer().append("Game: tutorialUpdate: sTutor55ialNumMessagesToDisplay = ").append(tutorialCount).toString();
             MathUtil.abort();
             throw new IllegalArgumentException();
         }
@@ -3384,7 +3372,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             tutorialCount++;
             return;
         } catch (Exception e) {
-            new StringBuffer().append("Game: tutorialAddDisplayMessage: sTutorialNumMessagesToDisplay = ").append(tutorialCount).toString();
             MathUtil.abort();
             throw new IllegalArgumentException();
         }
@@ -3399,7 +3386,6 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
             tutorialCount--;
             return;
         } catch (Exception e) {
-            new StringBuffer().append("Game: tutorialRemoveDisplayMessage: sTutorialNumMessagesToDisplay = ").append(tutorialCount).toString();
             MathUtil.abort();
             throw new IllegalArgumentException();
         }
