@@ -22,7 +22,7 @@ public final class GameMain {
   /** Preset value read at startup (null if none) */
   static private String presetLanguage;
 
-  /** Sound is on by default */
+  /** True when sound starts on (the SOUNDDEFAULTOFF property is 0) */
   static private boolean soundEnabled;
 
   /** Vibration status */

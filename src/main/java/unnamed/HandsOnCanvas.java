@@ -2209,7 +2209,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
 
     /**
      * Picks a random matching cell, counting matches in column-major order, with the count drawn
-     * from 1 up to the cell count minus i. If fewer cells match, the last match is used; it
+     * from 1 up to the cell count minus i minus 2. If fewer cells match, the last match is used; it
      * returns false when none matches.
      */
     private static boolean findGridCell(Vec2 vec2, int i, short[][] sArr, int i2, int i3, int i4) {
@@ -2632,7 +2632,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The 6 px vertical shift only widens the visibility test.
+     * The 6 px vertical shift only moves the visibility test.
      */
     private static void drawTiles(Graphics graphics) {
         for (int i = 0; i < 5; i++) {
@@ -3160,7 +3160,7 @@ public final class HandsOnCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as rollRange but on table 63, and mode 0 clamps to the upper frame itself.
+     * Same as rollRange but on table 63, and mode 0 stops one frame below the upper frame.
      */
     private static int stepTile(int i, int i2) {
         int cell = Matrix.cell(63, i, 0);

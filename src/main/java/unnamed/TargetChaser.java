@@ -115,7 +115,7 @@ public final class TargetChaser {
         final int n8 = 12;
         final int n9 = 8;
         final int clamp2 = Graphics2.clampInt(n7, n3, n2);
-        // An 8-step sprite index is built from direction signs: each axis is clamped to -3..3 and
+        // A 16-step sprite index is built from direction signs: each axis is clamped to -3..3 and
         // combined into 0..15; 8 and 4 directions shift it down.
         if (clamp2 < (quadrant = n5)) {
             quadrant = n4 - clamp;
@@ -303,8 +303,8 @@ public final class TargetChaser {
         final int dx = targetX - this.posX;
         final int dy = targetY - this.posY;
         final int n;
-        // The squared distance is shifted down by 10 to stay in fixed point, and a penalty is
-        // added only when it comes out positive.
+        // The squared distance is shifted down by 10 to stay in fixed point; its square root is
+        // taken only when it comes out positive, and is not kept.
         if ((n = dx * dx + dy * dy >> 10) > 0) {
             Graphics2.fastSqrt(n);
         }

@@ -51,8 +51,7 @@ public final class Vec2 {
 
     public int length() {
         long squared = (long) x * x + (long) y * y;
-        long root = (long) Math.sqrt((double) squared);
-        return (int) root;
+        return (int) (long) Math.sqrt(squared);
     }
 
     /** Multiplies by f / 1024. */
